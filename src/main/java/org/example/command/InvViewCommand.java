@@ -194,8 +194,12 @@ public class InvViewCommand implements Listener {
 
         int rawSlot = event.getRawSlot();
         // Raw slots at or above the top size (54) belong to the viewer's own inventory, so clicks
-        // there are never cancelled or synced.
-        if (rawSlot >= top.getSize()) return; // player bottom inv — allow
+        // there are never cancelled. They are synced, as a shift-click there moves the item into
+        // the view.
+        if (rawSlot >= top.getSize()) { // player bottom inv — allow
+            scheduleSync(viewer, top);
+            return;
+        }
 
         // Only the separator rows are cancelled, so a click on the equipment display slots 45-49
         // or the info paper at 13 is blocked through this range check too.
