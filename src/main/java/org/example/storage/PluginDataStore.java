@@ -478,9 +478,12 @@ public class PluginDataStore {
 
                     String worldName = teamSection.getString("base.world", null);
                     if (worldName != null) {
-                        // The base centre is set only when its world is already loaded; this does
-                        // not create the world, unlike the location getters.
+                        // A world that is not loaded yet (a map profile's world after a restart)
+                        // is loaded, as the location getters do.
                         World world = Bukkit.getWorld(worldName);
+                        if (world == null) {
+                            world = new WorldCreator(worldName).createWorld();
+                        }
                         if (world != null) {
                             double x = teamSection.getDouble("base.x", 0.0D);
                             double y = teamSection.getDouble("base.y", 0.0D);
@@ -571,6 +574,9 @@ public class PluginDataStore {
                 String zoneWorldName = configuration.getString("koth.zoneWorld", null);
                 if (zoneWorldName != null) {
                     World world = Bukkit.getWorld(zoneWorldName);
+                    if (world == null) {
+                        world = new WorldCreator(zoneWorldName).createWorld();
+                    }
                     if (world != null) {
                         double x = configuration.getDouble("koth.zoneX", 0.0D);
                         double y = configuration.getDouble("koth.zoneY", 0.0D);
