@@ -109,7 +109,7 @@ public class TeamSidebarManager {
 
             for (Map.Entry<Integer, TeamData> entry : teamManager.getTeams().entrySet()) {
                 TeamData teamData = entry.getValue();
-                Team sbTeam = personal.registerNewTeam(teamData.name);
+                Team sbTeam = personal.registerNewTeam("t" + entry.getKey());
 
                 if (settingsManager.isColoredNamesEnabled()) {
                     sbTeam.setPrefix(teamManager.getTeamChatColor(teamData.color) + "");
@@ -155,7 +155,7 @@ public class TeamSidebarManager {
         for (Map.Entry<Integer, TeamData> entry : teamManager.getTeams().entrySet()) {
             TeamData teamData = entry.getValue();
 
-            Team scoreboardTeam = mainScoreboard.registerNewTeam(teamData.name);
+            Team scoreboardTeam = mainScoreboard.registerNewTeam("t" + entry.getKey());
 
             if (settingsManager.isColoredNamesEnabled()) {
                 scoreboardTeam.setPrefix(teamManager.getTeamChatColor(teamData.color) + "");
