@@ -818,7 +818,7 @@ public class FkSettingsCommand {
 
     public void setDeathLimitAndRefresh(Player player, Integer limit) {
         settingsManager.setDeathLimit(limit);
-        broadcastSettingChange("Death limit: " + (limit == null ? "NULL" : limit.toString()));
+        broadcastSettingChange("Death limit: " + (settingsManager.getDeathLimit() == null ? "NULL" : settingsManager.getDeathLimit().toString()));
         openSettingsMenu(player);
     }
 
