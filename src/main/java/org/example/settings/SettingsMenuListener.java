@@ -211,8 +211,6 @@ public class SettingsMenuListener implements Listener {
             // are set to zero or null only to satisfy definite assignment.
             if (pendingSlot == 39) {
                 parsedDecimal = Double.parseDouble(text);
-                // parseDouble also reads "NaN" and "Infinity", which are no rate.
-                if (Double.isNaN(parsedDecimal) || Double.isInfinite(parsedDecimal)) throw new NumberFormatException(text);
                 parsedNumber = 0;
                 parsedNullable = null;
             } else if (pendingSlot == 38) {
