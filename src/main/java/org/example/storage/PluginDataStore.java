@@ -567,6 +567,7 @@ public class PluginDataStore {
                 kothManager.setStartDay(configuration.getInt("koth.startDay", 1));
                 kothManager.setEndDay(configuration.getInt("koth.endDay", 10));
                 kothManager.setZoneRadius(configuration.getInt("koth.zoneRadius", 0));
+                kothManager.setCaptureTimeSeconds(configuration.getInt("koth.captureTimeSeconds", 32));
 
                 String zoneWorldName = configuration.getString("koth.zoneWorld", null);
                 if (zoneWorldName != null) {
@@ -694,6 +695,7 @@ public class PluginDataStore {
             configuration.set("koth.startDay", kothManager.getStartDay());
             configuration.set("koth.endDay", kothManager.getEndDay());
             configuration.set("koth.zoneRadius", kothManager.getZoneRadius());
+            configuration.set("koth.captureTimeSeconds", kothManager.getCaptureTimeSeconds());
 
             if (kothManager.getZoneCenter() != null && kothManager.getZoneCenter().getWorld() != null) {
                 configuration.set("koth.zoneWorld", kothManager.getZoneCenter().getWorld().getName());
