@@ -310,7 +310,8 @@ public class TeamManager implements Listener {
    }
 
    private String getTeamEditorTitle(TeamData team) {
-      return TEAM_EDITOR_TITLE_PREFIX + ChatColor.GRAY + " - " + this.getTeamColor(team.color) + team.name;
+      String title = TEAM_EDITOR_TITLE_PREFIX + ChatColor.GRAY + " - " + this.getTeamColor(team.color) + team.name;
+      return title.length() > 32 ? title.substring(0, 32) : title;
    }
 
    private void promptBaseRadius(Player player, int teamId) {
