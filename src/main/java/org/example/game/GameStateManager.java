@@ -87,7 +87,7 @@ public class GameStateManager {
 
     private static class BaseCaptureProgress {
         private final int attackingTeamId;
-        private final long startedAtMillis;
+        private long startedAtMillis;
 
         private BaseCaptureProgress(int attackingTeamId, long startedAtMillis) {
             this.attackingTeamId = attackingTeamId;
@@ -994,6 +994,9 @@ public class GameStateManager {
         long pausedDuration = Math.max(0L, now - pauseStartedMillis);
         pausedAccumulatedMillis += pausedDuration;
         nextDayAtMillis += pausedDuration;
+        for (BaseCaptureProgress progress : baseCaptureProgress.values()) {
+            progress.startedAtMillis += pausedDuration;
+        }
         pauseStartedMillis = 0L;
     }
 
