@@ -26,15 +26,8 @@ public class GameModeShortcutCommand implements CommandExecutor {
 
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!(sender instanceof Player)) {
-            sender.sendMessage(PREFIX + ChatColor.RED + "This command is only for players.");
-            return true;
-        }
-
-        Player player = (Player) sender;
-
-        if (!player.isOp()) {
-            player.sendMessage(PREFIX + ChatColor.RED + "You do not have the required permissions.");
+        Player player = ShortcutSender.opPlayer(sender);
+        if (player == null) {
             return true;
         }
 
