@@ -132,6 +132,20 @@ public class CraftServer implements Server {
         createWorld(new WorldCreator("world"));
         createWorld(new WorldCreator("world_nether").environment(World.Environment.NETHER));
         createWorld(new WorldCreator("world_the_end").environment(World.Environment.THE_END));
+        // The names of players who joined before, as a server's user cache remembers them.
+        try {
+            if (userCache().exists()) {
+                for (String name : Files.readAllLines(userCache().toPath(), StandardCharsets.UTF_8)) {
+                    known.put(name.toLowerCase(), new CraftPlayer(this, name, getWorlds().get(0).getSpawnLocation()));
+                }
+            }
+        } catch (IOException e) {
+            print("[log] WARNING: Cannot read " + userCache() + ": " + e);
+        }
+    }
+
+    private File userCache() {
+        return new File(folder, "usercache.txt");
     }
 
     /** Starts in the current folder: loads plugins/, then runs standard input until its end or stop. */
@@ -531,6 +545,12 @@ public class CraftServer implements Server {
         if (player == null) {
             player = new CraftPlayer(this, name, getWorlds().get(0).getSpawnLocation());
             known.put(name.toLowerCase(), player);
+            try {
+                Files.write(userCache().toPath(), (name + "\n").getBytes(StandardCharsets.UTF_8),
+                        java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                print("[log] WARNING: Cannot write " + userCache() + ": " + e);
+            }
         }
         player.setOp(ops.contains(name.toLowerCase()));
         player.setOnline(true);
