@@ -17,10 +17,6 @@ public enum ChatColor {
         this.code = code;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     @Override
     public String toString() {
         return new String(new char[] {COLOR_CHAR, code});
@@ -39,14 +35,5 @@ public enum ChatColor {
             }
         }
         return new String(chars);
-    }
-
-    public static ChatColor getByChar(char code) {
-        for (ChatColor color : values()) {
-            if (color.code == code) {
-                return color;
-            }
-        }
-        return null;
     }
 }

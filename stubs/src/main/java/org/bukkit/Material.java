@@ -54,8 +54,4 @@ public enum Material {
             return null;
         }
     }
-
-    public static Material matchMaterial(String name) {
-        return name == null ? null : getMaterial(name.trim().toUpperCase().replace(' ', '_'));
-    }
 }

@@ -2,5 +2,5 @@
 package org.bukkit;
 
 public enum Sound {
-    WITHER_SPAWN, LEVEL_UP, NOTE_PLING, CLICK, ORB_PICKUP, ENDERDRAGON_GROWL
+    WITHER_SPAWN
 }

@@ -16,7 +16,6 @@ public class PluginCommand extends Command {
     public Plugin getPlugin() { return owner; }
     public CommandExecutor getExecutor() { return executor; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
-    public TabCompleter getTabCompleter() { return completer; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
     /** Runs the executor; a false answer sends the usage line, as Bukkit does. */

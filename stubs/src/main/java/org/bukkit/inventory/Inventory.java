@@ -23,7 +23,6 @@ public class Inventory {
     public int getSize() { return slots.length; }
     public String getTitle() { return title; }
     public String getName() { return title; }
-    public InventoryHolder getHolder() { return holder; }
     public List<HumanEntity> getViewers() { return viewers; }
 
     public ItemStack getItem(int index) {
@@ -41,12 +40,6 @@ public class Inventory {
             copy[i] = getItem(i);
         }
         return copy;
-    }
-
-    public void setContents(ItemStack[] items) {
-        for (int i = 0; i < slots.length; i++) {
-            setItem(i, items != null && i < items.length ? items[i] : null);
-        }
     }
 
     public void clear() {
@@ -90,12 +83,4 @@ public class Inventory {
         return left;
     }
 
-    public boolean contains(org.bukkit.Material material) {
-        for (ItemStack item : getContents()) {
-            if (item != null && item.getType() == material) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

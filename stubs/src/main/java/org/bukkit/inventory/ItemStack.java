@@ -1,10 +1,7 @@
 // Stand-in for the Bukkit 1.8.8 API: only what the plugin calls.
 package org.bukkit.inventory;
 
-import java.util.Map;
-
 import org.bukkit.Material;
-import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.bukkit.material.MaterialData;
@@ -34,7 +31,6 @@ public class ItemStack implements Cloneable {
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public short getDurability() { return durability; }
-    public void setDurability(short durability) { this.durability = durability; }
 
     public MaterialData getData() {
         return new MaterialData(type, (byte) durability);
@@ -55,16 +51,6 @@ public class ItemStack implements Cloneable {
     public boolean setItemMeta(ItemMeta itemMeta) {
         meta = itemMeta == null ? null : itemMeta.clone();
         return true;
-    }
-
-    public Map<Enchantment, Integer> getEnchantments() {
-        return getItemMeta().getEnchants();
-    }
-
-    public void addUnsafeEnchantment(Enchantment enchantment, int level) {
-        ItemMeta copy = getItemMeta();
-        copy.addEnchant(enchantment, level, true);
-        setItemMeta(copy);
     }
 
     public boolean isSimilar(ItemStack other) {

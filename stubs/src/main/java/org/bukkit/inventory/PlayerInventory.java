@@ -24,15 +24,6 @@ public class PlayerInventory extends Inventory {
         }
     }
 
-    public ItemStack getBoots() { return armor[0]; }
-    public ItemStack getLeggings() { return armor[1]; }
-    public ItemStack getChestplate() { return armor[2]; }
-    public ItemStack getHelmet() { return armor[3]; }
-    public void setBoots(ItemStack item) { armor[0] = item == null ? null : item.clone(); }
-    public void setLeggings(ItemStack item) { armor[1] = item == null ? null : item.clone(); }
-    public void setChestplate(ItemStack item) { armor[2] = item == null ? null : item.clone(); }
-    public void setHelmet(ItemStack item) { armor[3] = item == null ? null : item.clone(); }
-
     public int getHeldItemSlot() { return heldItemSlot; }
     public void setHeldItemSlot(int slot) { heldItemSlot = slot; }
 

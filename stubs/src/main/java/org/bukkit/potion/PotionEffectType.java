@@ -4,7 +4,6 @@ package org.bukkit.potion;
 public class PotionEffectType {
     public static final PotionEffectType BLINDNESS = new PotionEffectType("BLINDNESS");
     public static final PotionEffectType NIGHT_VISION = new PotionEffectType("NIGHT_VISION");
-    public static final PotionEffectType SLOW = new PotionEffectType("SLOW");
 
     private final String name;
 

@@ -20,11 +20,9 @@ public class Objective {
     }
 
     public String getName() { return name; }
-    public String getCriteria() { return criteria; }
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public DisplaySlot getDisplaySlot() { return slot; }
-    public Scoreboard getScoreboard() { return board; }
 
     /** A slot shows one objective at a time: taking it moves any other objective out. */
     public void setDisplaySlot(DisplaySlot newSlot) {

@@ -12,7 +12,6 @@ public class Score {
     }
 
     public String getEntry() { return entry; }
-    public Objective getObjective() { return objective; }
     public int getScore() { return score == null ? 0 : score; }
     public boolean isScoreSet() { return score != null; }
     public void setScore(int value) { score = value; }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit 1.8.8 API: only what the plugin calls.
 package org.bukkit.scoreboard;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,18 +30,6 @@ public class Scoreboard {
             }
         }
         return null;
-    }
-
-    public Set<Objective> getObjectives() {
-        return new HashSet<>(objectives.values());
-    }
-
-    public void clearSlot(DisplaySlot slot) {
-        for (Objective objective : new ArrayList<>(objectives.values())) {
-            if (objective.getDisplaySlot() == slot) {
-                objective.setDisplaySlot(null);
-            }
-        }
     }
 
     public Team registerNewTeam(String name) {

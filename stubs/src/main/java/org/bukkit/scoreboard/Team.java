@@ -4,8 +4,6 @@ package org.bukkit.scoreboard;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import org.bukkit.OfflinePlayer;
-
 public class Team {
     private final Scoreboard board;
     private final String name;
@@ -26,7 +24,6 @@ public class Team {
     public String getDisplayName() { return displayName; }
     public void setDisplayName(String displayName) { this.displayName = displayName; }
     public String getPrefix() { return prefix; }
-    public String getSuffix() { return suffix; }
     public boolean allowFriendlyFire() { return allowFriendlyFire; }
     public void setAllowFriendlyFire(boolean enabled) { allowFriendlyFire = enabled; }
     public boolean canSeeFriendlyInvisibles() { return canSeeFriendlyInvisibles; }
@@ -34,7 +31,6 @@ public class Team {
     public Scoreboard getScoreboard() { return board; }
     public Set<String> getEntries() { return new LinkedHashSet<>(entries); }
     public boolean hasEntry(String entry) { return entries.contains(entry); }
-    public int getSize() { return entries.size(); }
 
     /** The client refuses a prefix or suffix over 16 characters. */
     public void setPrefix(String value) {
@@ -57,14 +53,6 @@ public class Team {
             other.entries.remove(entry);
         }
         entries.add(entry);
-    }
-
-    public void addPlayer(OfflinePlayer player) {
-        addEntry(player.getName());
-    }
-
-    public boolean removeEntry(String entry) {
-        return entries.remove(entry);
     }
 
     public void unregister() {

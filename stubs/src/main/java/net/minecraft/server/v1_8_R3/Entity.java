@@ -14,9 +14,7 @@ public class Entity {
     public int getId() { return id; }
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean getCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
-    public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean value) { invisible = value; }
 
     public void setLocation(double x, double y, double z, float yaw, float pitch) {

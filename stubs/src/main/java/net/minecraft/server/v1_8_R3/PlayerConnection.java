@@ -42,9 +42,4 @@ public class PlayerConnection {
             }
         }
     }
-
-    /** Whether a boss bar is on the screen now. */
-    public boolean hasBossBar() {
-        return bossBarEntity >= 0;
-    }
 }

@@ -61,11 +61,6 @@ public class CraftScheduler implements BukkitScheduler {
         return schedule(plugin, task, delay, Math.max(1, period));
     }
 
-    @Override
-    public void cancelTask(int taskId) {
-        tasks.remove(taskId);
-    }
-
     void cancelAll() {
         tasks.clear();
     }

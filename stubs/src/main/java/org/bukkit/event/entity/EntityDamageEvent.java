@@ -18,7 +18,6 @@ public class EntityDamageEvent extends CancellableEvent {
     public Entity getEntity() { return entity; }
     public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
-    public void setDamage(double damage) { this.damage = damage; }
 
     public enum DamageCause {
         CONTACT, ENTITY_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, FIRE_TICK, MELTING, LAVA, DROWNING,

@@ -23,7 +23,6 @@ public class InventoryClickEvent extends CancellableEvent {
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return rawSlot; }
     public int getSlot() { return view.convertSlot(rawSlot); }
-    public boolean isShiftClick() { return shift; }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
 
     public ItemStack getCurrentItem() {

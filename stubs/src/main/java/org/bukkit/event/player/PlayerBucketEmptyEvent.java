@@ -20,5 +20,4 @@ public class PlayerBucketEmptyEvent extends PlayerEvent {
 
     public Block getBlockClicked() { return clicked; }
     public BlockFace getBlockFace() { return face; }
-    public Material getBucket() { return bucket; }
 }

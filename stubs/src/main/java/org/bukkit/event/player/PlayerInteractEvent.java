@@ -25,6 +25,4 @@ public class PlayerInteractEvent extends PlayerEvent {
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clicked; }
     public BlockFace getBlockFace() { return face; }
-    public boolean hasBlock() { return clicked != null; }
-    public boolean hasItem() { return item != null; }
 }

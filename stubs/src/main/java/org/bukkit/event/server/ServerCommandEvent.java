@@ -15,5 +15,4 @@ public class ServerCommandEvent extends CancellableEvent {
 
     public CommandSender getSender() { return sender; }
     public String getCommand() { return command; }
-    public void setCommand(String command) { this.command = command; }
 }

@@ -30,10 +30,6 @@ public class ItemMeta implements Cloneable {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }
 
-    public boolean removeEnchant(Enchantment enchantment) {
-        return enchants.remove(enchantment) != null;
-    }
-
     public boolean isEmpty() {
         return displayName == null && lore == null && enchants.isEmpty();
     }
