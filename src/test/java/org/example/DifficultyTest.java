@@ -14,36 +14,31 @@ class DifficultyTest {
     @TempDir
     File folder;
 
-    static void has(List<String> out, String... texts) {
-        for (String text : texts) {
-            assertTrue(TestServer.has(out, text), text + " in:\n" + String.join("\n", out));
-        }
-    }
 
     @Test
     void storedPerWorldAppliedAndReappliedOnLoad() throws Exception {
         assertTrue(new File(folder, "arena").mkdirs() && new File(folder, "arena/level.dat").createNewFile());
         TestServer s = new TestServer(folder);
         // A player sets the world they stand in; the console the first world.
-        has(s.run("join Alice", "op Alice", "Alice: /fk map load arena", "tp Alice 0 64 0 arena", "Alice: /difficulty hard",
+        TestServer.expect(s.run("join Alice", "op Alice", "Alice: /fk map load arena", "tp Alice 0 64 0 arena", "Alice: /difficulty hard",
                 "difficulty easy", "worlds"),
                 "[Alice] [FK] Difficulty for arena set to hard.", "[server] [FK] Difficulty for world set to easy.",
                 "[worlds] world NORMAL difficulty=EASY", "[worlds] arena NORMAL difficulty=HARD");
-        has(s.run("tp Alice 0 64 0 world", "Alice: /fk map unload arena", "Alice: /fk map load arena", "worlds"),
+        TestServer.expect(s.run("tp Alice 0 64 0 world", "Alice: /fk map unload arena", "Alice: /fk map load arena", "worlds"),
                 "World \"arena\" loaded successfully.", "[worlds] arena NORMAL difficulty=HARD");
         s = s.restart();
-        has(s.run("worlds"), "[worlds] world NORMAL difficulty=EASY");
+        TestServer.expect(s.run("worlds"), "[worlds] world NORMAL difficulty=EASY");
         s.stop();
     }
 
     @Test
     void levelAliasesAndBadLevels() throws Exception {
         TestServer s = new TestServer(folder);
-        has(s.run("join Alice", "Alice: /diff 0", "worlds"), "Difficulty for world set to peaceful.", "world NORMAL difficulty=PEACEFUL");
-        has(s.run("difficulty h", "worlds"), "world NORMAL difficulty=HARD");
+        TestServer.expect(s.run("join Alice", "Alice: /diff 0", "worlds"), "Difficulty for world set to peaceful.", "world NORMAL difficulty=PEACEFUL");
+        TestServer.expect(s.run("difficulty h", "worlds"), "world NORMAL difficulty=HARD");
         List<String> out = s.run("Alice: /difficulty", "Alice: /difficulty 7", "difficulty bogus", "worlds");
         assertEquals(3, TestServer.grep(out, "[FK] Usage: /difficulty <peaceful|easy|normal|hard>").size(), String.join("\n", out));
-        has(out, "world NORMAL difficulty=HARD");
+        TestServer.expect(out, "world NORMAL difficulty=HARD");
         s.stop();
     }
 }

@@ -14,9 +14,6 @@ class PersistenceTest {
     @TempDir
     File folder;
 
-    static void has(List<String> out, String... texts) {
-        MapCommandsTest.has(out, texts);
-    }
 
     String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(folder, "plugins/Tr0NFK/" + path).toPath()), "UTF-8");
@@ -30,7 +27,7 @@ class PersistenceTest {
         assertTrue(read("data.yml").contains("nightVisionEnabled: true"));
         assertTrue(read("active-profile.yml").contains("activeMapProfile: world1"));
         s = s.restart();
-        has(s.run("join Alice", "op Alice", "Alice: /fk settings", "inv Alice"),
+        TestServer.expect(s.run("join Alice", "op Alice", "Alice: /fk settings", "inv Alice"),
                 "32: WOOL:14 x1 name=Night vision lore=Status: Disabled", "20: WOOL:5 x1 name=Friendly fire lore=Status: Enabled");
         s.stop();
         assertTrue(read("map-profiles/world1.yml").contains("friendlyFireEnabled: true"));
@@ -52,17 +49,17 @@ class PersistenceTest {
             "name=Team1", "Currently: Enabled", "Center: 10, 70, 10 | Radius: 5 blocks"};
         String[] views = {"Alice: /fk settings", "inv Alice", "Alice: /fk team", "inv Alice", "Alice: /fk koth", "inv Alice", "close Alice"};
         List<String> out = s.run(25, "join Alice", "op Alice", "look Alice", "worlds", "Alice: /fk stats", "inv Alice", "close Alice");
-        has(out, "[look Alice] at world1 20.0 70.0 20.0 yaw 0.0, mode SURVIVAL", "[Alice actionbar] Day: 1",
+        TestServer.expect(out, "[look Alice] at world1 20.0 70.0 20.0 yaw 0.0, mode SURVIVAL", "[Alice actionbar] Day: 1",
                 "[worlds] world1 NORMAL difficulty=HARD", "Deaths: 1 | Ores mined: 0 | Animals killed: 1");
-        has(s.run(views), saved);
-        has(s.run("hurt Alice VOID 100"), "Alice has used all 2 deaths and is out of the game.");
+        TestServer.expect(s.run(views), saved);
+        TestServer.expect(s.run("hurt Alice VOID 100"), "Alice has used all 2 deaths and is out of the game.");
 
         // Another map has its own profile; coming back brings the first one back.
         out = s.run("Alice: /fk stop", "Alice: /fk map switch world", "Alice: /fk settings", "inv Alice",
                 "Alice: /fk koth", "inv Alice", "close Alice");
-        has(out, "Map switch point lore=Not set", "Death limit lore=Value: NULL", "No zone set");
+        TestServer.expect(out, "Map switch point lore=Not set", "Death limit lore=Value: NULL", "No zone set");
         s.run("Alice: /fk map switch world1");
-        has(s.run(views), saved);
+        TestServer.expect(s.run(views), saved);
         s.stop();
     }
 }

@@ -20,12 +20,12 @@ class SettingsTest {
                 "Alice: /fk settings", "click Alice 10", "Alice: 3", "click Alice 20", "click Alice 39", "Alice: 0.5",
                 "click Alice 44", "click Alice 40", "click Alice 81", "close Alice", "Alice: /fk settings",
                 "click Alice 41", "click Alice 82", "close Alice");
-        TeamsTest.has(out, "[Bob] [FK] Settings Update: Nether cap activation day: 3",
+        TestServer.expect(out, "[Bob] [FK] Settings Update: Nether cap activation day: 3",
                 "[Bob] [FK] Settings Update: Friendly fire: enabled", "[Bob] [FK] Settings Update: Hunger rate: 0.5",
                 "[Bob] [FK] Settings Update: Game start point set to your current location.");
         s = s.restart();
         out = s.run("join Alice", "op Alice", "Alice: /fk settings", "inv Alice", "click Alice 41", "inv Alice");
-        TeamsTest.has(out, "10: OBSIDIAN x1 name=Nether cap lore=Activates on day: 3",
+        TestServer.expect(out, "10: OBSIDIAN x1 name=Nether cap lore=Activates on day: 3",
                 "20: WOOL:5 x1 name=Friendly fire lore=Status: Enabled", "39: PAPER x1 name=Hunger rate lore=Value: 0.5",
                 "40: CHEST x1 name=Allowed blocks lore=1 blocks", "44: ENDER_PORTAL_FRAME x1 name=Game start point lore=world @ 0, 64, 0",
                 "[inv Alice] 10: DIAMOND x2");
@@ -39,7 +39,7 @@ class SettingsTest {
                 "click Alice 37", "Alice: NULL", "Alice: plain", "click Alice 38", "Alice: null", "click Alice 38",
                 "Alice: 0", "click Alice 39", "Alice: -2", "click Alice 42", "Alice: 0",
                 "inv Alice");
-        TeamsTest.has(out, "[Bob] [FK] You do not have the required permissions.",
+        TestServer.expect(out, "[Bob] [FK] You do not have the required permissions.",
                 "[Alice] [FK] Please type a valid value.", "[Bob] <Alice> plain", "Settings Update: Death limit: NULL",
                 "[Bob] [FK] Settings Update: Death limit: 1", "[Bob] [FK] Settings Update: Hunger rate: 0.0",
                 "[Bob] [FK] Settings Update: Base capture time: 1 seconds", "37: PAPER x1 name=Cave place Y limit lore=Value: 50");

@@ -22,13 +22,13 @@ class TeamBoardTest {
                 "click Alice 40", "click Alice 13", "click Alice 28", "click Alice 24", "click Alice 10",
                 "click Alice 10", "close Alice");
         out = s.run("board Alice", "board Carol", "attack Alice Bob 3", "look Bob");
-        TeamsTest.has(out, "[board Alice] team t1 prefix '' friendly fire false members [Bob, Alice]",
+        TestServer.expect(out, "[board Alice] team t1 prefix '' friendly fire false members [Bob, Alice]",
                 "[board Carol] below name", "[look Bob] at world 0.5 64.0 0.5 yaw 0.0, mode ADVENTURE, health 20.0");
         assertFalse(TestServer.has(out, "[board Alice] below name"));
         assertEquals(ChatColor.RED.toString(), s.server.getPlayer("Carol").getScoreboard().getTeam("t1").getPrefix());
         out = s.run(21, "Alice: /fk settings", "click Alice 20", "click Alice 21", "close Alice");
         out = s.run("board Alice", "attack Alice Bob 3", "look Bob");
-        TeamsTest.has(out, "[board Alice] team t1 prefix '' friendly fire true", "[board Alice] below name",
+        TestServer.expect(out, "[board Alice] team t1 prefix '' friendly fire true", "[board Alice] below name",
                 "health 17.0");
         s.stop();
     }
@@ -41,7 +41,7 @@ class TeamBoardTest {
                 "click Alice 10", "close Alice");
         s.run(21, "Alice: /fk settings", "click Alice 20", "close Alice");
         List<String> out = s.run("board Alice");
-        TeamsTest.has(out, "[board Alice] team t2 prefix '' friendly fire true members [Alice]",
+        TestServer.expect(out, "[board Alice] team t2 prefix '' friendly fire true members [Alice]",
                 "[board Alice] team t1 prefix '' friendly fire true members []");
         assertFalse(TestServer.has(s.all(), "generated an exception"));
         s.stop();

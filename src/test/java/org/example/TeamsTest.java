@@ -15,11 +15,6 @@ class TeamsTest {
     @TempDir
     File folder;
 
-    static void has(List<String> out, String... lines) {
-        for (String line : lines) {
-            assertTrue(TestServer.has(out, line), line + " in\n" + String.join("\n", out));
-        }
-    }
 
     @Test
     void opBuildsTeamsThroughMenusAndChat() throws Exception {
@@ -31,7 +26,7 @@ class TeamsTest {
                 "click Alice 40", "click Alice 15", "click Alice 10", "click Alice 11", "click Alice 40",
                 "move Alice 100 64 100", "click Alice 22", "Alice: 10", "move Alice 0 64 0", "click Alice 20",
                 "look Alice", "Carol: hi team", "Bob: no team", "Alice: :hello all");
-        has(out, "[Alice] [FK] Created Team1.", "[Alice] [FK] Team renamed to Reds.",
+        TestServer.expect(out, "[Alice] [FK] Created Team1.", "[Alice] [FK] Team renamed to Reds.",
                 "[Alice] [FK] Team color updated.", "13: WOOL:14 x1 name=Team color lore=Current: Red",
                 "[Alice] [FK] Added Bob to Reds.", "[Alice] [FK] Added Carol to Team2.",
                 "[Alice] [FK] Transferred Bob from Reds to Team2.", "[Alice] [FK] Removed Bob from Team2.",
@@ -40,7 +35,7 @@ class TeamsTest {
                 "[Alice] <Bob> no team", "[Bob] [Global] [Reds] Alice: hello all");
         assertFalse(TestServer.has(out, "[Alice] [Team] [Team2]"));
         out = s.run("click Alice 40", "click Alice 42", "click Alice 10", "click Alice 31", "click Alice 11");
-        has(out, "[Alice] [FK] Players from this world were randomized into teams.", "[Alice] [FK] Deleted Reds.");
+        TestServer.expect(out, "[Alice] [FK] Players from this world were randomized into teams.", "[Alice] [FK] Deleted Reds.");
         s.stop();
         String saved = new String(Files.readAllBytes(new File(folder, "plugins/Tr0NFK/data.yml").toPath()));
         assertTrue(saved.contains("name: Team2") && saved.contains("radius: 10") && !saved.contains("Reds"), saved);
@@ -52,7 +47,7 @@ class TeamsTest {
         List<String> out = s.run("join Alice", "op Alice", "Alice: /fk team", "click Alice 42", "click Alice 40",
                 "click Alice 20", "click Alice 22", "Alice: abc", "click Alice 22", "Alice: 0", "Alice: plain",
                 "click Alice 31", "click Alice 15", "deop Alice", "click Alice 11");
-        has(out, "[Alice] [FK] No players in this world could be randomized.",
+        TestServer.expect(out, "[Alice] [FK] No players in this world could be randomized.",
                 "[Alice] [FK] This team has no base configured.", "[Alice] [FK] Please type a valid number.",
                 "[Alice] [FK] Radius must be greater than 0.", "[Alice] <Alice> plain",
                 "[Alice] [FK] Delete cancelled.", "[Alice] [FK] You do not have the required permissions.");

@@ -59,6 +59,13 @@ public class TestServer {
         return !grep(lines, text).isEmpty();
     }
 
+    /** Fails unless each text stands in some output line. */
+    public static void expect(List<String> lines, String... texts) {
+        for (String text : texts) {
+            org.junit.jupiter.api.Assertions.assertTrue(has(lines, text), text + " in:\n" + String.join("\n", lines));
+        }
+    }
+
     public void stop() {
         server.shutdown();
     }
