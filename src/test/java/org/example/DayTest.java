@@ -3,7 +3,7 @@ package org.example;
 import static org.example.GameTest.ALICE;
 import static org.example.GameTest.BOB;
 import static org.example.GameTest.saved;
-import static org.example.KothTest.ok;
+import static org.example.TestServer.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,7 +34,7 @@ class DayTest {
     void setdayAnnouncesCapsAndEliminatesBasesWithoutChest() throws Exception {
         TestServer s = saved(folder, String.format(CAPS, 1));
         List<String> out = s.run("join Alice", "op Alice", "join Bob", "place Alice 1 64 11 CHEST", "Alice: /fk setday 4");
-        ok(out, "[Bob] " + NETHER, "[Bob] " + END, "[Bob] " + PVP, "[Bob] " + ASSAULT, "[Bob] " + WARN, "[Bob] " + BLUE_OUT,
+        expect(out, "[Bob] " + NETHER, "[Bob] " + END, "[Bob] " + PVP, "[Bob] " + ASSAULT, "[Bob] " + WARN, "[Bob] " + BLUE_OUT,
                 "[Bob] [FK] Settings Update: Current day is now 4");
         assertEquals(0, TestServer.grep(out, "Team Red has been eliminated").size());
         s.stop();
@@ -47,7 +47,7 @@ class DayTest {
         // Saved 1 ms short of 20 minutes of play on day 1: the next check of the day cycle starts day 2.
         TestServer s = saved(folder, String.format(CAPS, 1) + "game: {state: running, elapsedMillis: 1199999}\n");
         List<String> out = s.run(40, "join Alice");
-        ok(out, "[Alice] " + NETHER, "[Alice] [FK] Day 2 has begun.", "[Alice actionbar] Day: 2");
+        expect(out, "[Alice] " + NETHER, "[Alice] [FK] Day 2 has begun.", "[Alice actionbar] Day: 2");
         assertEquals(1, TestServer.grep(out, "[Alice] [FK] Day").size());
         s.stop();
     }
@@ -57,18 +57,18 @@ class DayTest {
         TestServer s = saved(folder, String.format(CAPS, 0));
         s.run("join Alice", "op Alice", "join Bob", "place Alice 1 64 11 CHEST");
         List<String> out = s.run("Alice: /fk setday 2");
-        ok(out, NETHER);
+        expect(out, NETHER);
         assertEquals(2, TestServer.grep(out, "[Alice] [FK]").size());
         out = s.run("Alice: /fk setday 3");
-        ok(out, END, PVP, WARN);
+        expect(out, END, PVP, WARN);
         assertEquals(4, TestServer.grep(out, "[Alice] [FK]").size());
         out = s.run("Alice: /fk setday 3", "Alice: /fk setday 1", "Alice: /fk setday -3", "Alice: /fk setday x", "Bob: /fk setday 9");
         assertEquals(0, TestServer.grep(out, "enabled").size());
-        ok(out, "Current day is now 0", "[Alice] [FK] Usage: /fk setday <number>", "[Bob] [FK] You do not have the required permissions.");
+        expect(out, "Current day is now 0", "[Alice] [FK] Usage: /fk setday <number>", "[Bob] [FK] You do not have the required permissions.");
         out = s.run("Alice: /fk setday 5");
-        ok(out, NETHER, END, PVP, ASSAULT, BLUE_OUT);
+        expect(out, NETHER, END, PVP, ASSAULT, BLUE_OUT);
         out = s.run("Alice: /fk setday 3", "Alice: /fk setday 4");
-        ok(out, ASSAULT);
+        expect(out, ASSAULT);
         assertEquals(3, TestServer.grep(out, "[Alice] [FK]").size());
         s.stop();
     }

@@ -41,29 +41,23 @@ class GameplayCapTest {
         return lines;
     }
 
-    private static void check(List<String> out, String... wanted) {
-        for (String w : wanted) {
-            assertTrue(has(out, w), w + " in\n" + String.join("\n", out));
-        }
-    }
-
     @Test
     void portalCapsAssaultAndLinks() throws Exception {
         TestServer s = server();
         // Nether day 3, End day 4, Nether assault off, compass HUD on.
         s.run(settings("10", "=3", "11", "=4", "14", "30"));
-        check(s.run("portal Alice nether", "portal Alice end", "look Alice"),
+        TestServer.expect(s.run("portal Alice nether", "portal Alice end", "look Alice"),
                 "[Alice] [FK] The Nether opens on day 3.", "[Alice] [FK] The End opens on day 4.", "[look Alice] at world ");
         // The spawn portal leads into Red's base; one further out does not.
-        check(s.run("Alice: /fk setday 3", "portal Alice nether", "move Alice 160 64 160", "portal Alice nether", "look Alice"),
+        TestServer.expect(s.run("Alice: /fk setday 3", "portal Alice nether", "move Alice 160 64 160", "portal Alice nether", "look Alice"),
                 "[Alice] [FK] Nether assault is disabled. This portal leads into an enemy base.", "[look Alice] at world_nether 20.0 64.0 20.0");
         // The HUD points at the Nether side of the last trip in, then of a trip out.
-        check(s.run(25, "Alice: /fk start", "Alice: /fk setday 3", "move Alice 40 64 20"), "[Alice actionbar] Day: 3 | Portal: \u2192 20m");
-        check(s.run(25, "portal Alice overworld", "move Alice 160 64 160", "portal Alice nether", "move Alice 44 64 20"),
+        TestServer.expect(s.run(25, "Alice: /fk start", "Alice: /fk setday 3", "move Alice 40 64 20"), "[Alice actionbar] Day: 3 | Portal: \u2192 20m");
+        TestServer.expect(s.run(25, "portal Alice overworld", "move Alice 160 64 160", "portal Alice nether", "move Alice 44 64 20"),
                 "[Alice actionbar] Day: 3 | Portal: \u2192 4m");
-        check(s.run("Alice: /fk setday 4", "portal Alice end", "look Alice"), "[look Alice] at world_the_end");
+        TestServer.expect(s.run("Alice: /fk setday 4", "portal Alice end", "look Alice"), "[look Alice] at world_the_end");
         s.run(settings("10", "=-1"));
-        check(s.run("portal Alice overworld", "portal Alice nether"), "[Alice] [FK] The Nether is closed for this game.");
+        TestServer.expect(s.run("portal Alice overworld", "portal Alice nether"), "[Alice] [FK] The Nether is closed for this game.");
         s.stop();
     }
 
@@ -71,8 +65,8 @@ class GameplayCapTest {
     void pvpCapOpensOnItsDay() throws Exception {
         TestServer s = server();
         s.run(settings("12", "=2"));
-        check(s.run("attack Alice Bob 5", "look Bob"), "[Alice] [FK] PvP opens on day 2.", "[look Bob] at world 0.5 64.0 0.5 yaw 0.0, mode ADVENTURE, health 20.0");
-        check(s.run("Alice: /fk setday 2", "attack Alice Bob 5", "look Bob"), "health 15.0");
+        TestServer.expect(s.run("attack Alice Bob 5", "look Bob"), "[Alice] [FK] PvP opens on day 2.", "[look Bob] at world 0.5 64.0 0.5 yaw 0.0, mode ADVENTURE, health 20.0");
+        TestServer.expect(s.run("Alice: /fk setday 2", "attack Alice Bob 5", "look Bob"), "health 15.0");
         s.stop();
     }
 
@@ -83,7 +77,7 @@ class GameplayCapTest {
         List<String> out = s.run("use Alice", "use Bob");
         assertFalse(has(out, "disabled"), String.join("\n", out));
         s.run(settings("23", "29"));
-        check(s.run("use Alice", "use Bob"), "[Alice] [FK] Ender pearls are disabled.", "[Bob] [FK] Potions are disabled.");
+        TestServer.expect(s.run("use Alice", "use Bob"), "[Alice] [FK] Ender pearls are disabled.", "[Bob] [FK] Potions are disabled.");
         s.stop();
     }
 
@@ -91,16 +85,16 @@ class GameplayCapTest {
     void bucketAssaultAndTntClimb() throws Exception {
         TestServer s = server();
         s.run(settings("25", "22"));
-        check(s.run("give Alice WATER_BUCKET", "use Alice 100 63 100", "look Alice", "place Bob 5 64 5 TNT", "place Bob 5 65 5 TNT"),
+        TestServer.expect(s.run("give Alice WATER_BUCKET", "use Alice 100 63 100", "look Alice", "place Bob 5 64 5 TNT", "place Bob 5 65 5 TNT"),
                 "[Alice] [FK] Bucket assault is disabled. You cannot empty a bucket in an enemy base.", "[look Alice] held WATER_BUCKET x1",
                 "[Bob] [FK] TNT climb is disabled. You cannot stack TNT.");
         // Outside a base, and TNT beside TNT, stay allowed.
         List<String> out = s.run("use Alice 0 63 0", "place Bob 6 64 5 TNT", "look Alice");
-        check(out, "[look Alice] held BUCKET x1");
+        TestServer.expect(out, "[look Alice] held BUCKET x1");
         assertFalse(has(out, "disabled"));
         s.run(settings("25", "22"));
         out = s.run("give Alice WATER_BUCKET", "hold Alice 1", "use Alice 100 63 100", "place Bob 5 65 5 TNT", "look Alice");
-        check(out, "[look Alice] held BUCKET x1");
+        TestServer.expect(out, "[look Alice] held BUCKET x1");
         assertFalse(has(out, "disabled"), String.join("\n", out));
         s.stop();
     }
@@ -117,23 +111,23 @@ class GameplayCapTest {
         s.run("Alice: /fk creeper 100");
         String charged = creeper(s);
         assertTrue(charged.endsWith(" charged"), charged);
-        check(s.run("kill Alice " + charged.split(" ")[0]), "drops: none");
+        TestServer.expect(s.run("kill Alice " + charged.split(" ")[0]), "drops: none");
         s.run(settings("24"));
-        check(s.run("kill Alice " + creeper(s).split(" ")[0]), "drops: TNT x1");
+        TestServer.expect(s.run("kill Alice " + creeper(s).split(" ")[0]), "drops: TNT x1");
         s.stop();
     }
 
     @Test
     void hungerRateScalesDropsOnly() throws Exception {
         TestServer s = server();
-        check(s.run("hunger Alice 18", "look Alice"), "food 18,");
+        TestServer.expect(s.run("hunger Alice 18", "look Alice"), "food 18,");
         s.run(settings("39", "=0"));
-        check(s.run("hunger Alice 10", "look Alice"), "food 18,");
-        check(s.run("hunger Alice 20", "look Alice"), "food 20,");
+        TestServer.expect(s.run("hunger Alice 10", "look Alice"), "food 18,");
+        TestServer.expect(s.run("hunger Alice 20", "look Alice"), "food 20,");
         s.run(settings("39", "=0.5"));
-        check(s.run("hunger Alice 18", "look Alice"), "food 19,");
+        TestServer.expect(s.run("hunger Alice 18", "look Alice"), "food 19,");
         s.run(settings("39", "=2"));
-        check(s.run("hunger Alice 17", "look Alice"), "food 15,");
+        TestServer.expect(s.run("hunger Alice 17", "look Alice"), "food 15,");
         s.stop();
     }
 
@@ -147,7 +141,7 @@ class GameplayCapTest {
         assertTrue(saved.matches("(?s).*deaths:\\s+used:\\s+\\S+: 1\\n.*"), saved);
         s = s.restart();
         List<String> out = s.run("join Alice", "hurt Alice VOID 30", "wait 2", "look Alice");
-        check(out, "[Alice] [FK] Alice has used all 2 deaths and is out of the game.", "mode SPECTATOR");
+        TestServer.expect(out, "[Alice] [FK] Alice has used all 2 deaths and is out of the game.", "mode SPECTATOR");
         s.stop();
     }
 

@@ -2,7 +2,7 @@ package org.example;
 
 import static org.example.GameTest.ALICE;
 import static org.example.GameTest.saved;
-import static org.example.KothTest.ok;
+import static org.example.TestServer.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
@@ -24,11 +24,11 @@ class HudTest {
                 + " zoneZ: 0, rewards: [{'==': org.bukkit.inventory.ItemStack, type: DIAMOND}]}\n");
         List<String> out = s.run(20, "join Alice", "op Alice", "move Alice 0 64 0 world 0", "wait 20",
                 "Alice: /fk koth start", "wait 20", "move Alice 0 64 0 world 90");
-        ok(out, "[Alice actionbar] Day: 3 | Base: \u2191 10m", "[Alice actionbar] Day: 3 | Base: \u2191 10m | KOTH: \u2190 30m",
+        expect(out, "[Alice actionbar] Day: 3 | Base: \u2191 10m", "[Alice actionbar] Day: 3 | Base: \u2191 10m | KOTH: \u2190 30m",
                 "[Alice actionbar] Day: 3 | Base: \u2190 10m | KOTH: \u2193 30m");
         out = s.run(20, "portal Alice nether", "wait 20", "move Alice 20 64 0 world_nether 0", "wait 20",
                 "Alice: /fk stop");
-        ok(out, "[Alice actionbar] Day: 3 | Portal: \u2191 0m", "[Alice actionbar] Day: 3 | Portal: \u2192 20m");
+        expect(out, "[Alice actionbar] Day: 3 | Portal: \u2191 0m", "[Alice actionbar] Day: 3 | Portal: \u2192 20m");
         List<String> bars = TestServer.grep(out, "[Alice actionbar]");
         assertEquals("[Alice actionbar]  ", bars.get(bars.size() - 1));
         s.stop();

@@ -15,18 +15,12 @@ class JoinStateBedSpawnTest {
     @TempDir
     File folder;
 
-    private static void check(List<String> out, String... wanted) {
-        for (String w : wanted) {
-            assertTrue(has(out, w), w + " in\n" + String.join("\n", out));
-        }
-    }
-
     @Test
     void joiningAStoppedGameGivesAdventureMode() throws Exception {
         TestServer s = new TestServer(folder);
-        check(s.run("join Alice", "look Alice"), "mode ADVENTURE");
+        TestServer.expect(s.run("join Alice", "look Alice"), "mode ADVENTURE");
         // While a game runs, a joining player keeps their mode.
-        check(s.run("op Alice", "Alice: /fk start", "join Bob", "look Bob"), "mode SURVIVAL");
+        TestServer.expect(s.run("op Alice", "Alice: /fk start", "join Bob", "look Bob"), "mode SURVIVAL");
         s.stop();
     }
 
@@ -35,10 +29,10 @@ class JoinStateBedSpawnTest {
         TestServer s = new TestServer(folder);
         s.run("join Alice", "join Bob", "op Bob", "place Alice 10 64 10 BED_BLOCK", "place Alice 12 64 10 STONE");
         assertFalse(has(s.run("use Alice 12 64 10", "look Alice"), "spawn point"));
-        check(s.run("use Alice 10 64 10", "look Alice"),
+        TestServer.expect(s.run("use Alice 10 64 10", "look Alice"),
                 "[Alice] [FK] Your spawn point has been set to this bed.", "bed world 10.0 64.0 10.0");
         s.run("move Bob 30 70 -20 world_nether", "Bob: /fk settings", "click Bob 44", "close Bob", "move Bob 0 64 0 world");
-        check(s.run("hurt Alice VOID 30", "hurt Bob VOID 30", "look Alice", "look Bob"),
+        TestServer.expect(s.run("hurt Alice VOID 30", "hurt Bob VOID 30", "look Alice", "look Bob"),
                 "[look Alice] at world 10.0 64.0 10.0", "[look Bob] at world_nether 30.0 70.0 -20.0");
         s.stop();
     }

@@ -14,12 +14,6 @@ class KothTest {
     @TempDir
     File folder;
 
-    static void ok(List<String> out, String... texts) {
-        for (String t : texts) {
-            assertTrue(TestServer.has(out, t), t + " in\n" + String.join("\n", out));
-        }
-    }
-
     /** Alice enables KOTH, sets zone, time and a reward from the menu; Bob and Alice start in the zone. */
     static TestServer setUp(File folder, String... more) throws Exception {
         TestServer s = new TestServer(folder);
@@ -34,15 +28,15 @@ class KothTest {
     void loneKingInZoneWinsRewards() throws Exception {
         TestServer s = setUp(folder);
         List<String> out = s.run(80, "Alice: /fk koth start");
-        ok(out, "[Alice] [FK] KOTH started manually!",
+        TestServer.expect(out, "[Alice] [FK] KOTH started manually!",
                 "[Bob] [FK] King of the Hill has started! Stay in the zone for 2 seconds to win!",
                 "[Bob] [FK] You entered the King of the Hill zone!");
         assertFalse(TestServer.has(out, "%"), "two players in the zone: no king");
         out = s.run(80, "move Bob 40 64 40", "look Alice");
-        ok(out, "[Bob] [FK] You left the King of the Hill zone!", "[Alice actionbar] 50% ",
+        TestServer.expect(out, "[Bob] [FK] You left the King of the Hill zone!", "[Alice actionbar] 50% ",
                 "[Alice actionbar] 100% ", "[Bob] [FK] Alice has won King of the Hill and received 1 reward(s)!",
                 "[server] [FK] King of the Hill has ended!", "[look Alice] inventory empty");
-        ok(s.run("look Alice"), "[look Alice] inventory 0: DIAMOND x3");
+        TestServer.expect(s.run("look Alice"), "[look Alice] inventory 0: DIAMOND x3");
         assertFalse(TestServer.has(s.all(), "[Bob actionbar] 50%"));
         s.stop();
     }
@@ -58,13 +52,13 @@ class KothTest {
                 "Alice: /fk koth", "click Alice 16", "Alice: 0", "Alice: /fk koth", "click Alice 32", "Alice: -1",
                 "Alice: /fk koth", "click Alice 28", "Alice: 5", "Alice: /fk koth", "click Alice 30", "Alice: 4");
         assertTrue(TestServer.grep(out, "[Bob] [FK] You do not have the required permissions.").size() == 2);
-        ok(out, "[Alice] [FK] KOTH is not enabled!", "[Alice] [FK] KOTH is not active!",
+        TestServer.expect(out, "[Alice] [FK] KOTH is not enabled!", "[Alice] [FK] KOTH is not active!",
                 "[Alice] [FK] Invalid number!", "[Alice] [FK] Radius must be positive!",
                 "[Alice] [FK] KOTH zone set! Center: 0, 64, 0 | Radius: 4 blocks",
                 "[Alice] [FK] Reward count must be positive!", "[Alice] [FK] Capture time must be positive!",
                 "[Alice] [FK] Start day set to 5", "[Alice] [FK] End day must be positive and >= start day!");
         assertTrue(TestServer.grep(out, "[Alice] [FK] KOTH zone is not set!").size() == 3, String.join("\n", out));
-        ok(out, "[Alice] [FK] No KOTH rewards configured!");
+        TestServer.expect(out, "[Alice] [FK] No KOTH rewards configured!");
         assertFalse(TestServer.has(out, "[Bob] <Alice>"), "prompt answers stay out of chat");
         s.stop();
     }
@@ -74,14 +68,14 @@ class KothTest {
         TestServer s = setUp(folder);
         List<String> out = s.run("Alice: /fk koth", "click Alice 28", "Alice: 3", "Alice: /fk koth",
                 "click Alice 30", "Alice: 3", "Alice: /fk koth", "inv Alice", "close Alice", "Alice: /fk setday 2");
-        ok(out, "28: WATCH x1 name=Start Day lore=Day: 3 | Next KOTH day: 3");
+        TestServer.expect(out, "28: WATCH x1 name=Start Day lore=Day: 3 | Next KOTH day: 3");
         assertFalse(TestServer.has(out, "has started"));
-        ok(s.run("Alice: /fk setday 3", "Alice: /fk koth start", "Alice: /fk koth stop"),
+        TestServer.expect(s.run("Alice: /fk setday 3", "Alice: /fk koth start", "Alice: /fk koth stop"),
                 "[Bob] [FK] King of the Hill has started!", "[Alice] [FK] KOTH is already active!",
                 "[Alice] [FK] KOTH stopped!", "[Bob] [FK] King of the Hill has ended!");
         TestServer again = s.restart();
         out = again.run("join Alice", "op Alice", "Alice: /fk koth", "inv Alice");
-        ok(out, "10: WOOL:5 x1 name=Enable/Disable KOTH lore=Currently: Enabled",
+        TestServer.expect(out, "10: WOOL:5 x1 name=Enable/Disable KOTH lore=Currently: Enabled",
                 "12: GOLDEN_APPLE x1 name=Set KOTH Zone lore=Center: 0, 64, 0 | Radius: 5 blocks",
                 "14: CHEST x1 name=KOTH Rewards lore=Items: 1", "32: WATCH x1 name=Capture Time lore=Seconds to capture: 2");
         again.stop();
