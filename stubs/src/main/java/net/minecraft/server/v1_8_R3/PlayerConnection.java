@@ -38,6 +38,8 @@ public class PlayerConnection {
             for (int id : ((PacketPlayOutEntityDestroy) packet).ids) {
                 if (id == bossBarEntity) {
                     bossBarEntity = -1;
+                    bossBar = null;
+                    screen.accept("bossbar (none)");
                 }
             }
         }

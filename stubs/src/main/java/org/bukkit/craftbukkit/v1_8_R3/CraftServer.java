@@ -995,7 +995,8 @@ public class CraftServer implements Server {
     /** The main world, and a world with players in it, stay loaded. */
     @Override
     public boolean unloadWorld(World world, boolean save) {
-        if (world == null || world == getWorlds().get(0) || !world.getPlayers().isEmpty()) {
+        // The first three worlds are the defaults loaded at start: main, Nether and End.
+        if (world == null || getWorlds().indexOf(world) < 3 || !world.getPlayers().isEmpty()) {
             return false;
         }
         return worlds.remove(world.getName()) != null;

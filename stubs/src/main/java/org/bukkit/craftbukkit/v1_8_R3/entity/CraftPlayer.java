@@ -167,6 +167,7 @@ public class CraftPlayer extends CraftLivingEntity implements Player {
         if (event.isCancelled() || event.getTo() == null) {
             return false;
         }
+        closeInventory();
         setLocation(event.getTo());
         return true;
     }
