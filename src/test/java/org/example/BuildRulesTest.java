@@ -69,4 +69,14 @@ class BuildRulesTest {
         assertFalse(refused(s, "place Bob 0 60 30 STONE"));
         s.stop();
     }
+
+    @Test
+    void refusedChestBreakEliminatesNobody() throws Exception {
+        TestServer s = new TestServer(folder);
+        s.run(BaseCaptureTest.BASES);
+        List<String> out = s.run("Alice: /fk start", "break Alice -20 64 2", "Alice: /fk pause", "break Bob -20 64 2", "Bob: /fk show");
+        TestServer.expect(out, "[Alice] [FK] You cannot break blocks inside an enemy base.", "[Bob] Capture zone X:-21 -> -19");
+        assertFalse(has(out, "eliminated"), String.join("\n", out));
+        s.stop();
+    }
 }

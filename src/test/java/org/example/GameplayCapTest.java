@@ -153,4 +153,15 @@ class GameplayCapTest {
         assertEquals(2, grep(out, "effects [NIGHT_VISION]").size(), String.join("\n", out));
         s.stop();
     }
+
+    @Test
+    void newGameStartsEveryoneAtZeroDeaths() throws Exception {
+        TestServer s = server();
+        s.run(settings("38", "=2"));
+        s.run("Alice: /fk start", "hurt Bob VOID 30", "wait 2", "hurt Bob VOID 30", "wait 2", "Alice: /fk stop", "Alice: /fk start");
+        List<String> out = s.run("hurt Bob VOID 30", "wait 2", "look Bob");
+        TestServer.expect(out, "mode SURVIVAL");
+        assertFalse(has(out, "out of the game"), String.join("\n", out));
+        s.stop();
+    }
 }

@@ -80,4 +80,25 @@ class KothTest {
                 "14: CHEST x1 name=KOTH Rewards lore=Items: 1", "32: WATCH x1 name=Capture Time lore=Seconds to capture: 2");
         again.stop();
     }
+
+    @Test
+    void promptAnswerStaysOutOfTeamChat() throws Exception {
+        TestServer s = new TestServer(folder);
+        List<String> out = s.run("join Alice", "op Alice", "Alice: /fk team", "click Alice 40", "click Alice 24",
+                "click Alice 10", "close Alice", "Alice: /fk koth", "click Alice 12", "Alice: 4");
+        TestServer.expect(out, "[Alice] [FK] Added Alice to Team1.", "[Alice] [FK] KOTH zone set!");
+        assertFalse(TestServer.has(out, "[Team]"), String.join("\n", out));
+        s.stop();
+    }
+
+    @Test
+    void hudLeavesTheKingsBarAloneWhileNoGameRuns() throws Exception {
+        TestServer s = setUp(folder);
+        List<String> out = s.run(30, "quit Bob", "Alice: /fk koth start");
+        // Alice is king until she wins; only after that may the HUD blank her bar.
+        List<String> reign = out.subList(0, out.indexOf(TestServer.grep(out, "has won").get(0)));
+        TestServer.expect(reign, "[Alice actionbar] 50% ");
+        assertFalse(TestServer.has(reign, "[Alice actionbar]  "), String.join("\n", out));
+        s.stop();
+    }
 }

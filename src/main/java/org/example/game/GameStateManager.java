@@ -202,6 +202,10 @@ public class GameStateManager {
             if (playerStatsManager != null) {
                 playerStatsManager.resetAll();
             }
+            // A new game starts everyone at 0 deaths; the save below writes the cleared counts.
+            if (gameplayCapListener != null) {
+                gameplayCapListener.setDeathCounts(null);
+            }
             giveBaseLoadoutToTeamPlayers();
             if (capSidebarManager != null) {
                 for (Player online : Bukkit.getOnlinePlayers()) {
@@ -314,19 +318,19 @@ public class GameStateManager {
 
     public void startHud() {
         cancelHudTask();
-        // Refreshes once a second. When stopped, a blank bar clears old text. The current KOTH
-        // king is skipped, so other action-bar output is not overwritten.
+        // Refreshes once a second. The current KOTH king is always skipped, so their progress
+        // bar is not overwritten. Otherwise, when stopped, a blank bar clears old text.
         hudTask = Bukkit.getScheduler().runTaskTimer(plugin, new Runnable() {
             @Override
             public void run() {
                 for (Player player : Bukkit.getOnlinePlayers()) {
-                    if (!running) {
-                        sendActionBar(player, " ");
+                    if (kothManager != null && kothManager.isActive() && kothManager.getCurrentKing() != null
+                            && kothManager.getCurrentKing().equals(player)) {
                         continue;
                     }
 
-                    if (kothManager != null && kothManager.isActive() && kothManager.getCurrentKing() != null
-                            && kothManager.getCurrentKing().equals(player)) {
+                    if (!running) {
+                        sendActionBar(player, " ");
                         continue;
                     }
 

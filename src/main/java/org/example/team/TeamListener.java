@@ -1,6 +1,7 @@
 package org.example.team;
 
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -42,5 +43,10 @@ public class TeamListener implements Listener {
     @EventHandler
     public void onBlockBreak(BlockBreakEvent event) {
         teamManager.handleBlockBreak(event);
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onBlockBroken(BlockBreakEvent event) {
+        teamManager.handleChestBroken(event);
     }
 }

@@ -1407,24 +1407,28 @@ public class TeamManager implements Listener {
    }
 
    public void handleBlockBreak(BlockBreakEvent event) {
-      if (this.isChestBlock(event.getBlock() == null ? null : event.getBlock().getType())) {
-         TeamData team = this.getTeamByLocation(event.getBlock() == null ? null : event.getBlock().getLocation());
-         if (team != null) {
-            this.invalidateCaptureBounds(team.id);
-            // The team loses its base only when the assault-cap setting is on and the broken chest
-            // was the last one inside the base square. This check runs before the cancel check
-            // below, so the team can be eliminated even if the break itself is then cancelled.
-            if (this.settingsManager.isTntCapEnabled() && team.baseRadius > 0 && !this.hasAnyChestInBaseExcluding(team, event.getBlock().getLocation())) {
-               this.eliminateTeamWithoutChest(team);
-            }
-         }
-      }
-
       if (!this.canBreakBlock(event.getPlayer(), event.getBlock())) {
          event.setCancelled(true);
          event.getPlayer().sendMessage(PREFIX + ChatColor.RED + "You cannot break blocks inside an enemy base.");
       }
 
+   }
+
+   /**
+    * Runs for a break that every listener has let through, so a refused break eliminates nobody.
+    */
+   public void handleChestBroken(BlockBreakEvent event) {
+      if (this.isChestBlock(event.getBlock() == null ? null : event.getBlock().getType())) {
+         TeamData team = this.getTeamByLocation(event.getBlock() == null ? null : event.getBlock().getLocation());
+         if (team != null) {
+            this.invalidateCaptureBounds(team.id);
+            // The team loses its base only when the assault-cap setting is on and the broken chest
+            // was the last one inside the base square.
+            if (this.settingsManager.isTntCapEnabled() && team.baseRadius > 0 && !this.hasAnyChestInBaseExcluding(team, event.getBlock().getLocation())) {
+               this.eliminateTeamWithoutChest(team);
+            }
+         }
+      }
    }
 
    /**
