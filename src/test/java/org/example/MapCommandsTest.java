@@ -139,4 +139,17 @@ class MapCommandsTest {
         TestServer.expect(out, "You cannot start a map vote while a game is running.", "You cannot switch maps while a game is running.",
                 "At least 2 valid maps are required in plugins/Tr0NFK/maps.yml.");
     }
+
+    @Test
+    void autoStartedGameStartsOnTheVotedMap() {
+        s.run("Alice: /fk map", "click Alice 50", "click Bob 12", "click Alice 48");
+        TestServer.expect(s.run("look Bob"), "[look Bob] at world2 ");
+    }
+
+    @Test
+    void aVoteThatEndsWithoutASwitchLeavesNoMenuOpen() {
+        List<String> out = s.run("Alice: /fk map", "Alice: /fk start", "wait 2", "click Alice 48", "wait 2", "inv Bob");
+        TestServer.expect(out, "[Bob] [FK] Map vote cancelled: a game is already running.");
+        assertFalse(TestServer.has(out, "[inv Bob] [FK] Map Vote"), String.join("\n", out));
+    }
 }

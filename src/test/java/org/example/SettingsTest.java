@@ -46,4 +46,31 @@ class SettingsTest {
         assertEquals(1, TestServer.grep(out, "[Alice] [FK] Please type a valid value.").size(), String.join("\n", out));
         s.stop();
     }
+
+    @Test
+    void messageTogglesAnnounceTheClickedItem() throws Exception {
+        TestServer s = new TestServer(folder);
+        List<String> out = s.run("join Alice", "op Alice", "Alice: /fk settings", "click Alice 19", "click Alice 34");
+        TestServer.expect(out, "[Alice] [FK] Settings Update: Base message: enabled",
+                "[Alice] [FK] Settings Update: Chest room message: disabled");
+        s.stop();
+    }
+
+    @Test
+    void allowedBlocksChangeIsAnnounced() throws Exception {
+        TestServer s = new TestServer(folder);
+        List<String> out = s.run("join Alice", "op Alice", "give Alice STONE", "Alice: /fk settings", "click Alice 40",
+                "click Alice 81", "close Alice");
+        TestServer.expect(out, "[Alice] [FK] Settings Update: Allowed blocks: 1 blocks");
+        s.stop();
+    }
+
+    @Test
+    void backFromAnEditorShowsWhatItSaved() throws Exception {
+        TestServer s = new TestServer(folder);
+        List<String> out = s.run("join Alice", "op Alice", "give Alice STONE", "Alice: /fk settings", "click Alice 40",
+                "click Alice 81", "click Alice 49", "inv Alice");
+        TestServer.expect(out, "40: CHEST x1 name=Allowed blocks lore=1 blocks");
+        s.stop();
+    }
 }

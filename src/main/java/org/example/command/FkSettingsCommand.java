@@ -542,7 +542,7 @@ public class FkSettingsCommand {
     public boolean handleToggleClick(Player player, int slot) {
         if (slot == SLOT_BASE_MESSAGES) {
             settingsManager.toggleBaseMessages();
-            broadcastSettingChange("Chest Room message: " + (settingsManager.isBaseMessagesEnabled() ? "enabled" : "disabled"));
+            broadcastSettingChange("Base message: " + (settingsManager.isBaseMessagesEnabled() ? "enabled" : "disabled"));
             openSettingsMenu(player);
             return true;
         }
@@ -553,8 +553,8 @@ public class FkSettingsCommand {
             return true;
         }
         if (slot == SLOT_BASE_MESSAGES_SELF_ONLY) {
-            settingsManager.toggleBaseMessagesSelfOnly();
-            broadcastSettingChange("Base message self-only: " + (settingsManager.isBaseMessagesSelfOnly() ? "enabled" : "disabled"));
+            settingsManager.toggleChestRoomMessages();
+            broadcastSettingChange("Chest room message: " + (settingsManager.isChestRoomMessagesEnabled() ? "enabled" : "disabled"));
             openSettingsMenu(player);
             return true;
         }
@@ -962,6 +962,7 @@ public class FkSettingsCommand {
     }
 
     public void announceAllowedBlocksUpdated(Player player) {
+        broadcastSettingChange("Allowed blocks: " + settingsManager.getGloballyAllowedPlaceBlocks().size() + " blocks");
     }
 
     public void broadcastSettingChange(String message) {

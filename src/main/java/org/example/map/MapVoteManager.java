@@ -454,7 +454,8 @@ public class MapVoteManager implements Listener {
                     Bukkit.broadcastMessage(PREFIX + ChatColor.YELLOW + "Teams have been randomly assigned for this match.");
                 }
             }
-            gameStateManager.start(executor);
+            // With no executor the game starts where the first target was just put, on this map.
+            gameStateManager.start(executor != null ? executor : onlineTargets.get(0));
         }
 
         return true;
@@ -730,6 +731,7 @@ public class MapVoteManager implements Listener {
         // tick task do not act while the map switch runs.
         voteActive = false;
         stopVoteTask();
+        closeVoteMenus();
 
         if (gameStateManager != null && gameStateManager.isRunning()) {
             Bukkit.broadcastMessage(PREFIX + ChatColor.RED + "Map vote cancelled: a game is already running.");
@@ -766,7 +768,10 @@ public class MapVoteManager implements Listener {
         } else {
             Bukkit.broadcastMessage(PREFIX + ChatColor.RED + "Map vote cancelled.");
         }
+        closeVoteMenus();
+    }
 
+    private void closeVoteMenus() {
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (online == null || !online.isOnline() || online.getOpenInventory() == null) {
                 continue;

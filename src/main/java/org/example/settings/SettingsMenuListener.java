@@ -54,7 +54,10 @@ public class SettingsMenuListener implements Listener {
             // editable settings menu depending on how the viewer opened it.
             if (FkSettingsCommand.ALLOWED_BLOCKS_TITLE.equals(inventoryTitle) && event.getRawSlot() == 49) {
                 event.setCancelled(true);
-                if (settingsCommand.isReadOnlyAllowedBlocksViewer(player.getUniqueId())) {
+                boolean readOnly = settingsCommand.isReadOnlyAllowedBlocksViewer(player.getUniqueId());
+                // Closing first lets the close handler save, so the settings menu shows the result.
+                player.closeInventory();
+                if (readOnly) {
                     settingsCommand.openReadOnlySettingsMenu(player);
                 } else {
                     settingsCommand.openSettingsMenu(player);
@@ -63,7 +66,10 @@ public class SettingsMenuListener implements Listener {
             }
             if (FkSettingsCommand.BASE_LOADOUT_TITLE.equals(inventoryTitle) && event.getRawSlot() == 49) {
                 event.setCancelled(true);
-                if (settingsCommand.isReadOnlyBaseLoadoutViewer(player.getUniqueId())) {
+                boolean readOnly = settingsCommand.isReadOnlyBaseLoadoutViewer(player.getUniqueId());
+                // Closing first lets the close handler save, so the settings menu shows the result.
+                player.closeInventory();
+                if (readOnly) {
                     settingsCommand.openReadOnlySettingsMenu(player);
                 } else {
                     settingsCommand.openSettingsMenu(player);
