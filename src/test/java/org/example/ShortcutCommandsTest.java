@@ -1,7 +1,7 @@
 package org.example;
 
+import static org.example.OpToolsTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
@@ -29,12 +29,6 @@ class ShortcutCommandsTest {
 
     String run(String... lines) {
         return String.join("\n", s.run(lines));
-    }
-
-    void has(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.contains(text), text + " in:\n" + out);
-        }
     }
 
     static int count(String out, String text) {

@@ -50,36 +50,23 @@ public class SettingsMenuListener implements Listener {
                 || FkSettingsCommand.BASE_LOADOUT_TITLE.equals(inventoryTitle)) {
             if (!(event.getWhoClicked() instanceof Player)) return;
             Player player = (Player) event.getWhoClicked();
-            // Raw slot 49 acts as a back button in both sub-menus, returning to the read-only or
-            // editable settings menu depending on how the viewer opened it.
-            if (FkSettingsCommand.ALLOWED_BLOCKS_TITLE.equals(inventoryTitle) && event.getRawSlot() == 49) {
-                event.setCancelled(true);
-                boolean readOnly = settingsCommand.isReadOnlyAllowedBlocksViewer(player.getUniqueId());
-                // Closing first lets the close handler save, so the settings menu shows the result.
-                player.closeInventory();
-                if (readOnly) {
-                    settingsCommand.openReadOnlySettingsMenu(player);
-                } else {
-                    settingsCommand.openSettingsMenu(player);
-                }
-                return;
-            }
-            if (FkSettingsCommand.BASE_LOADOUT_TITLE.equals(inventoryTitle) && event.getRawSlot() == 49) {
-                event.setCancelled(true);
-                boolean readOnly = settingsCommand.isReadOnlyBaseLoadoutViewer(player.getUniqueId());
-                // Closing first lets the close handler save, so the settings menu shows the result.
-                player.closeInventory();
-                if (readOnly) {
-                    settingsCommand.openReadOnlySettingsMenu(player);
-                } else {
-                    settingsCommand.openSettingsMenu(player);
-                }
-                return;
-            }
             boolean readOnlyAllowed = FkSettingsCommand.ALLOWED_BLOCKS_TITLE.equals(inventoryTitle)
                     && settingsCommand.isReadOnlyAllowedBlocksViewer(player.getUniqueId());
             boolean readOnlyLoadout = FkSettingsCommand.BASE_LOADOUT_TITLE.equals(inventoryTitle)
                     && settingsCommand.isReadOnlyBaseLoadoutViewer(player.getUniqueId());
+            // Raw slot 49 acts as a back button in both sub-menus, returning to the read-only or
+            // editable settings menu depending on how the viewer opened it.
+            if (event.getRawSlot() == 49) {
+                event.setCancelled(true);
+                // Closing first lets the close handler save, so the settings menu shows the result.
+                player.closeInventory();
+                if (readOnlyAllowed || readOnlyLoadout) {
+                    settingsCommand.openReadOnlySettingsMenu(player);
+                } else {
+                    settingsCommand.openSettingsMenu(player);
+                }
+                return;
+            }
             if (readOnlyAllowed || readOnlyLoadout) {
                 event.setCancelled(true);
             }

@@ -992,10 +992,9 @@ public class CraftServer implements Server {
         return world;
     }
 
-    /** The main world, and a world with players in it, stay loaded. */
+    /** The three default worlds (main, Nether, End: the first loaded) and a world with players in it stay loaded. */
     @Override
     public boolean unloadWorld(World world, boolean save) {
-        // The first three worlds are the defaults loaded at start: main, Nether and End.
         if (world == null || getWorlds().indexOf(world) < 3 || !world.getPlayers().isEmpty()) {
             return false;
         }
