@@ -34,7 +34,10 @@ class DifficultyTest {
     @Test
     void levelAliasesAndBadLevels() throws Exception {
         TestServer s = new TestServer(folder);
-        TestServer.expect(s.run("join Alice", "Alice: /diff 0", "worlds"), "Difficulty for world set to peaceful.", "world NORMAL difficulty=PEACEFUL");
+        // Without operator rights the server's own command refuses it.
+        TestServer.expect(s.run("join Alice", "join Bob", "op Alice", "Alice: /diff 0", "Bob: /difficulty hard", "worlds"),
+                "Difficulty for world set to peaceful.", "[Bob] You do not have permission to use this command.",
+                "world NORMAL difficulty=PEACEFUL");
         TestServer.expect(s.run("difficulty h", "worlds"), "world NORMAL difficulty=HARD");
         List<String> out = s.run("Alice: /difficulty", "Alice: /difficulty 7", "difficulty bogus", "worlds");
         assertEquals(3, TestServer.grep(out, "[FK] Usage: /difficulty <peaceful|easy|normal|hard>").size(), String.join("\n", out));

@@ -60,6 +60,9 @@ class KothTest {
         assertTrue(TestServer.grep(out, "[Alice] [FK] KOTH zone is not set!").size() == 3, String.join("\n", out));
         TestServer.expect(out, "[Alice] [FK] No KOTH rewards configured!");
         assertFalse(TestServer.has(out, "[Bob] <Alice>"), "prompt answers stay out of chat");
+        // A click in her own inventory at a button's index (10) presses no button.
+        TestServer.expect(s.run("give Alice STONE 704", "Alice: /fk koth", "click Alice 55", "inv Alice"),
+                "10: WOOL:5 x1 name=Enable/Disable KOTH lore=Currently: Enabled");
         s.stop();
     }
 

@@ -113,6 +113,12 @@ class MapCommandsTest {
         assertFalse(new File(folder, "arena").exists() || new File(folder, "arena_the_end").exists()
                 || new File(folder, "plugins/Tr0NFK/map-profiles/arena.yml").exists());
         assertFalse(read("plugins/Tr0NFK/maps.yml").contains("arena"));
+
+        // A name typed in another case clones the listed map; the default world is never deleted.
+        out = s.run(70, "Alice: /fk map clone WORLD1 copy", "Alice: /fk map delete world");
+        TestServer.expect(out, "[Alice] [FK] World \"world\" could not be unloaded, map not deleted.");
+        assertTrue(new File(folder, "copy/level.dat").exists() && new File(folder, "world/level.dat").exists());
+        assertTrue(read("plugins/Tr0NFK/maps.yml").contains("- world\n"));
     }
 
     @Test

@@ -69,6 +69,9 @@ class OpToolsTest {
         has(run("look Bob", "look Alice"), "[look Bob] inventory 0: GOLD_INGOT x1; 1: STONE x64", "DIAMOND x5", "[look Alice] inventory empty");
         // The separator rows are locked.
         has(run("click Alice 9", "inv Alice", "look Alice"), "[inv Alice] 9: STAINED_GLASS_PANE:7", "[look Alice] inventory empty");
+        // What Bob got since the last refresh is kept when Alice then clicks in the view.
+        s.run("give Bob APPLE", "click Alice 18");
+        has(run("look Bob"), "APPLE");
     }
 
     @Test

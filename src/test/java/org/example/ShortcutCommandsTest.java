@@ -72,7 +72,7 @@ class ShortcutCommandsTest {
     void nickRenamesAndGivesBack() {
         // The team display refresh runs every second; the nickname must outlive it.
         has(String.join("\n", s.run(30, "Alice: /nick Zorro", "look Alice", "board Bob")) + run("look Alice"),
-                "[Alice] [FK] Your name is now Zorro.", "display name Zorro, list name Zorro", "prefix 'Zorro'");
+                "[Alice] [FK] Your name is now Zorro.", "display name Zorro, list name Zorro", "team fk_Alice prefix ''");
         has(run("Alice: /nick", "look Alice"), "[Alice] [FK] Your name has been reset.", "display name Alice, list name Alice");
     }
 

@@ -841,10 +841,9 @@ public class FkCommand implements CommandExecutor, TabCompleter {
 
         boolean sourceFound = false;
         for (String m : mapList) {
-            // The source must already be listed in maps.yml. The match ignores case, but the
-            // folder and profile paths below use sourceMap exactly as typed, so on a
-            // case-sensitive file system a differently cased name finds no folders.
-            if (m.equalsIgnoreCase(sourceMap)) { sourceFound = true; break; }
+            // The source must already be listed in maps.yml. The match ignores case, and the
+            // stored spelling is used from here on, so the folder and profile paths match it.
+            if (m.equalsIgnoreCase(sourceMap)) { sourceMap = m; sourceFound = true; break; }
         }
         if (!sourceFound) {
             player.sendMessage(PREFIX + ChatColor.RED + "Source map \"" + sourceMap + "\" not found in maps.yml.");
@@ -918,8 +917,12 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                     overworldCopied = true;
                 } catch (IOException e) {
                     player.sendMessage(PREFIX + ChatColor.RED + "Error copying world folder: " + e.getMessage());
-                    // Only an overworld copy error stops the clone. Nether and end copy errors are
-                    // reported, and cloning carries on.
+                    // Only an overworld copy error stops the clone, and the clone name saved above
+                    // is taken out again. Nether and end copy errors are reported, and cloning
+                    // carries on.
+                    mapList.remove(finalDest);
+                    mapConfig.set("maps", mapList);
+                    try { mapConfig.save(mapYml); } catch (IOException ignored) { }
                     return;
                 }
             }
@@ -981,20 +984,18 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                 profilesDir.mkdirs();
 
                 // Lire le fichier source brut (String) pour conserver commentaires et mise en forme
-                java.io.BufferedReader reader = new java.io.BufferedReader(
-                        new java.io.InputStreamReader(new java.io.FileInputStream(sourceProfile), "UTF-8")
-                );
                 StringBuilder content = new StringBuilder();
-                String line;
-                // readLine drops line endings, so every line is written back ending in "\n".
-                // Original CRLF endings therefore become LF, and a file without a final newline
-                // gains one.
-                while ((line = reader.readLine()) != null) {
-                    content.append(line).append("\n");
+                try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                        new java.io.InputStreamReader(new java.io.FileInputStream(sourceProfile), "UTF-8")
+                )) {
+                    String line;
+                    // readLine drops line endings, so every line is written back ending in "\n".
+                    // Original CRLF endings therefore become LF, and a file without a final
+                    // newline gains one.
+                    while ((line = reader.readLine()) != null) {
+                        content.append(line).append("\n");
+                    }
                 }
-                // The reader and writer are closed only on the normal path. If an IOException is
-                // thrown first, they are left open.
-                reader.close();
 
                 String text = content.toString();
 
@@ -1004,11 +1005,11 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                         "$1" + finalDest
                 );
 
-                java.io.BufferedWriter writer = new java.io.BufferedWriter(
+                try (java.io.BufferedWriter writer = new java.io.BufferedWriter(
                         new java.io.OutputStreamWriter(new java.io.FileOutputStream(destProfile), "UTF-8")
-                );
-                writer.write(text);
-                writer.close();
+                )) {
+                    writer.write(text);
+                }
 
                 profileCopied = true;
             } catch (IOException e) {
@@ -1183,9 +1184,13 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                     online.sendMessage(PREFIX + ChatColor.RED + "The map \"" + finalExactName + "\" is being deleted, you have been teleported.");
                 }
                 // The world is saved before unloadWorld is called with false, which tells the
-                // server not to save again during unload.
+                // server not to save again during unload. A world the server keeps loaded is
+                // never deleted.
                 world.save();
-                Bukkit.unloadWorld(world, false); // false = pas de save supplémentaire
+                if (!Bukkit.unloadWorld(world, false)) { // false = pas de save supplémentaire
+                    player.sendMessage(PREFIX + ChatColor.RED + "World \"" + world.getName() + "\" could not be unloaded, map not deleted.");
+                    return;
+                }
             }
         }
 

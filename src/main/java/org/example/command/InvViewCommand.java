@@ -2,9 +2,11 @@ package org.example.command;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -14,6 +16,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
@@ -39,6 +42,8 @@ public class InvViewCommand implements Listener {
     // viewer UUID -> target UUID
     private final Map<UUID, UUID> viewerToTarget = new HashMap<UUID, UUID>();
     private final Map<UUID, BukkitTask> refreshTasks = new HashMap<UUID, BukkitTask>();
+    // viewers whose last click is not yet written back to the target
+    private final Set<UUID> syncPending = new HashSet<UUID>();
 
     public InvViewCommand(JavaPlugin plugin) {
         this.plugin = plugin;
@@ -111,8 +116,9 @@ public class InvViewCommand implements Listener {
                     stopRefreshTask(viewer.getUniqueId());
                     return;
                 }
-                // Re-renders every 10 ticks into whatever top inventory is open, which overwrites
-                // any edit that was not yet synced back within that window.
+                // Re-renders every 10 ticks into whatever top inventory is open. While a click
+                // waits for its sync the render is skipped, so the edit is not overwritten.
+                if (syncPending.contains(viewer.getUniqueId())) return;
                 renderInventory(viewer.getOpenInventory().getTopInventory(), target);
                 viewer.updateInventory();
             }
@@ -192,6 +198,17 @@ public class InvViewCommand implements Listener {
         // Matches by prefix because the full title also contains the target's name.
         if (!top.getTitle().startsWith(INV_TITLE_PREFIX)) return;
 
+        // A double-click gathers matching items from the whole view, the locked equipment
+        // displays included, so it is refused.
+        if (event.getClick() == ClickType.DOUBLE_CLICK) {
+            event.setCancelled(true);
+            return;
+        }
+        // Unless an earlier click still waits for its sync, the view is rendered afresh before
+        // this click applies, so the sync writes back what the target holds now.
+        Player target = Bukkit.getPlayer(viewerToTarget.get(viewer.getUniqueId()));
+        if (target != null && !syncPending.contains(viewer.getUniqueId())) renderInventory(top, target);
+
         int rawSlot = event.getRawSlot();
         // Raw slots at or above the top size (54) belong to the viewer's own inventory, so clicks
         // there are never cancelled. They are synced, as a shift-click there moves the item into
@@ -215,9 +232,11 @@ public class InvViewCommand implements Listener {
     private void scheduleSync(final Player viewer, final Inventory gui) {
         // Runs on the next tick; by then the viewer may have closed the view or the target may
         // have left, so both are looked up again instead of captured.
+        syncPending.add(viewer.getUniqueId());
         Bukkit.getScheduler().runTask(plugin, new Runnable() {
             @Override
             public void run() {
+                syncPending.remove(viewer.getUniqueId());
                 UUID targetId = viewerToTarget.get(viewer.getUniqueId());
                 if (targetId == null) return;
                 Player target = Bukkit.getPlayer(targetId);

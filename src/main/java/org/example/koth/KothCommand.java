@@ -1,9 +1,9 @@
 package org.example.koth;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -17,6 +17,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -39,11 +40,11 @@ public class KothCommand implements Listener {
     private final JavaPlugin plugin;
     private final KothManager kothManager;
     /**
-     * Both maps are keyed by Player objects and are only cleared when a radius message arrives, so
-     * a player who leaves mid-prompt stays in them.
+     * Both maps are keyed by Player objects and are cleared when a radius message arrives or the
+     * player quits. The chat thread reads them, so they are concurrent maps.
      */
-    private final Map<Player, Boolean> settingZone = new HashMap<>();
-    private final Map<Player, Location> zoneCenters = new HashMap<>();
+    private final Map<Player, Boolean> settingZone = new ConcurrentHashMap<>();
+    private final Map<Player, Location> zoneCenters = new ConcurrentHashMap<>();
 
     public KothCommand(JavaPlugin plugin, KothManager kothManager) {
         this.plugin = plugin;
@@ -231,9 +232,9 @@ public class KothCommand implements Listener {
             event.setCancelled(true);
             // Empty slots are ignored, so clicks on the space around the buttons do nothing.
             if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
-            // getSlot is the index within the clicked inventory, so a click in the player's own
-            // inventory at the same index as a button also triggers that button.
-            int slot = event.getSlot();
+            // The raw slot is below 54 only in the menu itself, so a click in the player's own
+            // inventory triggers no button.
+            int slot = event.getRawSlot();
             if (slot == SLOT_ENABLE_DISABLE) {
                 kothManager.setEnabled(!kothManager.isEnabled());
                 // Reopening rebuilds every item, so the toggle item's colour and lore show the new
@@ -309,7 +310,7 @@ public class KothCommand implements Listener {
      */
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
-        Player player = event.getPlayer();
+        final Player player = event.getPlayer();
         if (kothManager.getPendingRewardCount(player) != null) {
             event.setCancelled(true);
             // Clearing the recipients as well as cancelling keeps the typed number out of every
@@ -386,30 +387,44 @@ public class KothCommand implements Listener {
         // The zone prompt is checked only after the four KothManager prompts, so a player with one
         // of those pending has this message consumed there and keeps the radius prompt open for
         // the next line.
-        if (settingZone.containsKey(player)) {
+        if (settingZone.remove(player) != null) {
             event.setCancelled(true);
             event.getRecipients().clear();
-            // Unlike the other prompts, both zone maps are cleared below whatever the input was,
-            // so a non-number or non-positive radius ends the prompt and the player must click the
-            // zone item again.
-            try {
-                int radius = Integer.parseInt(event.getMessage());
-                if (radius > 0) {
-                    // The center is the position recorded at click time, not where the player
-                    // stands while typing.
-                    Location center = zoneCenters.get(player);
-                    kothManager.setZone(center, radius);
-                    player.sendMessage(PREFIX + ChatColor.GREEN + "KOTH zone set! Center: " +
-                        center.getBlockX() + ", " + center.getBlockY() + ", " + center.getBlockZ() +
-                        " | Radius: " + radius + " blocks");
-                } else {
-                    player.sendMessage(PREFIX + ChatColor.RED + "Radius must be positive!");
+            // Unlike the other prompts, both zone maps are cleared here whatever the input is, so
+            // a non-number or non-positive radius ends the prompt and the player must click the
+            // zone item again. The center is the position recorded at click time, not where the
+            // player stands while typing.
+            final Location center = zoneCenters.remove(player);
+            final String message = event.getMessage();
+            // This event runs off the main thread, so the zone is set through a scheduled task on
+            // the server thread.
+            Bukkit.getScheduler().runTask(plugin, new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        int radius = Integer.parseInt(message);
+                        if (radius > 0) {
+                            kothManager.setZone(center, radius);
+                            player.sendMessage(PREFIX + ChatColor.GREEN + "KOTH zone set! Center: " +
+                                center.getBlockX() + ", " + center.getBlockY() + ", " + center.getBlockZ() +
+                                " | Radius: " + radius + " blocks");
+                        } else {
+                            player.sendMessage(PREFIX + ChatColor.RED + "Radius must be positive!");
+                        }
+                    } catch (NumberFormatException e) {
+                        player.sendMessage(PREFIX + ChatColor.RED + "Invalid number!");
+                    }
                 }
-            } catch (NumberFormatException e) {
-                player.sendMessage(PREFIX + ChatColor.RED + "Invalid number!");
-            }
-            settingZone.remove(player);
-            zoneCenters.remove(player);
+            });
         }
+    }
+
+    /**
+     * A player who quits with the zone prompt open is forgotten.
+     */
+    @EventHandler
+    public void onPlayerQuit(PlayerQuitEvent event) {
+        settingZone.remove(event.getPlayer());
+        zoneCenters.remove(event.getPlayer());
     }
 }

@@ -472,8 +472,10 @@ public class KothManager {
             ItemStack reward = availableRewards.get(i);
             if (reward != null) {
                 // This gives a clone, so the configured stack is never the same object as the one
-                // in the player's inventory.
-                currentKing.getInventory().addItem(reward.clone());
+                // in the player's inventory. What does not fit is dropped at the king's feet.
+                for (ItemStack left : currentKing.getInventory().addItem(reward.clone()).values()) {
+                    currentKing.getWorld().dropItemNaturally(currentKing.getLocation(), left);
+                }
             }
         }
         

@@ -77,6 +77,10 @@ public class WorldDifficultyListener implements Listener {
     }
 
     private boolean handleDifficultyChange(CommandSender sender, String[] parts, Object cancellableEvent, boolean playerCommand) {
+        // Without operator rights the event is left alone, so the server's own command refuses it.
+        if (sender != null && !sender.isOp()) {
+            return false;
+        }
         if (sender == null || parts == null || parts.length < 2) {
             sendUsage(sender);
             cancel(cancellableEvent);

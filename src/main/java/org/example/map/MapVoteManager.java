@@ -96,6 +96,9 @@ public class MapVoteManager implements Listener {
         this.teamManager = teamManager;
         this.teamSidebarManager = teamSidebarManager;
         this.gameStateManager = gameStateManager;
+        // The timer and the auto-start flag start as maps.yml holds them.
+        this.voteDurationSeconds = readVoteDurationSeconds();
+        this.autoStartOnMapSwitch = readAutoStartOnMapSwitch();
     }
 
     public boolean isVoteActive() {
@@ -520,6 +523,10 @@ public class MapVoteManager implements Listener {
                 if (sessionLock.exists()) sessionLock.delete();
             } catch (IOException e) {
                 Bukkit.getLogger().warning("[FK] Error copying " + suffix + " folder during clone: " + e.getMessage());
+                // The clone name saved above is taken out again, so no map without a world is listed.
+                mapList.remove(destName);
+                mapConfig.set("maps", mapList);
+                try { mapConfig.save(mapYml); } catch (IOException ignored) { }
                 return false;
             }
         }
@@ -532,20 +539,20 @@ public class MapVoteManager implements Listener {
             try {
                 profilesDir.mkdirs();
                 // Read entire file, replace map name references, write with UTF-8
-                BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(sourceProfile), "UTF-8"));
                 StringBuilder content = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    content.append(line).append("\n");
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(sourceProfile), "UTF-8"))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        content.append(line).append("\n");
+                    }
                 }
-                reader.close();
                 String text = content.toString();
                 // Replace the source map name where it is the whole value of a key -> destName
                 text = text.replaceAll("(?m)(:\\s+)" + Pattern.quote(sourceMap) + "(?=\\s*$)", "$1" + destName);
                 // Rewrite with explicit UTF-8
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destProfile), "UTF-8"));
-                writer.write(text);
-                writer.close();
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(destProfile), "UTF-8"))) {
+                    writer.write(text);
+                }
             } catch (IOException e) {
                 Bukkit.getLogger().warning("[FK] Error copying profile during clone: " + e.getMessage());
                 // Non-critical: continue without profile copy

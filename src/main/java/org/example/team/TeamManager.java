@@ -151,9 +151,11 @@ public class TeamManager implements Listener {
       this.clearPlayerContexts(player.getUniqueId());
       Inventory menu = Bukkit.createInventory((InventoryHolder)null, 54, TEAM_LIST_TITLE);
       this.fillBorder(menu);
-      // Slot 40 is left out of the content grid because it holds the create or back button. This
-      // leaves 27 of the 28 inner slots, so teams past the 27th are not listed.
+      // Slots 40 and 42 are left out of the content grid because they hold the create and
+      // randomize buttons. This leaves 26 of the 28 inner slots, so teams past the 26th are not
+      // listed.
       List<Integer> contentSlots = this.getInnerSlots54(40);
+      contentSlots.remove(Integer.valueOf(42));
       int slotIndex = 0;
       // Teams are listed in LinkedHashMap insertion order. getTeamBySlot relies on this same order
       // to map a clicked content index back to a team.
@@ -936,14 +938,16 @@ public class TeamManager implements Listener {
          // The player list name is cut to 16 characters, and any color code counts toward that
          // limit.
          player.setPlayerListName(coloredName.length() > 16 ? coloredName.substring(0, 16) : coloredName);
-         this.applyNametagViaScoreboard(player, board, coloredName);
+         // The nametag shows the scoreboard prefix before the player's own name, so only the
+         // colour goes into it.
+         this.applyNametagViaScoreboard(player, board, coloredName.substring(0, coloredName.length() - baseName.length()));
       }
 
    }
 
    /**
     * Uses one scoreboard team per player on the main scoreboard, named "fk_" plus the player name
-    * cut to 16 characters. The display name is split into a prefix and a suffix of up to 16
+    * cut to 16 characters. The given text is split into a prefix and a suffix of up to 16
     * characters each. Example: a 20-character name becomes a 16-character prefix and a 4-character
     * suffix. Anything past 32 characters is dropped.
     */
@@ -1114,6 +1118,7 @@ public class TeamManager implements Listener {
                            // then into the team at that position in map order. This only works
                            // while the menu still matches the current team list.
                            List<Integer> contentSlots = this.getInnerSlots54(40);
+                           contentSlots.remove(Integer.valueOf(42));
                            int teamIndex = contentSlots.indexOf(event.getRawSlot());
                            team = teamIndex < 0 ? null : this.getTeamBySlot(teamIndex);
                            if (team != null) {

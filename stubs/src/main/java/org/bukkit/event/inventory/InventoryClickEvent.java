@@ -22,6 +22,7 @@ public class InventoryClickEvent extends CancellableEvent {
     public Inventory getInventory() { return view.getTopInventory(); }
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
     public int getRawSlot() { return rawSlot; }
+    public ClickType getClick() { return shift ? ClickType.SHIFT_LEFT : ClickType.LEFT; }
     public int getSlot() { return view.convertSlot(rawSlot); }
     public Inventory getClickedInventory() { return view.getInventory(rawSlot); }
 
