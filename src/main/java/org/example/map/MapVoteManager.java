@@ -72,7 +72,7 @@ public class MapVoteManager implements Listener {
 
     private boolean voteActive;
     private int secondsLeft;
-    private int voteDurationSeconds = DEFAULT_VOTE_DURATION_SECONDS;
+    private int voteDurationSeconds;
     private boolean autoStartOnMapSwitch;
     private BukkitTask voteTask;
     private List<String> candidateMapNames = new ArrayList<>();
@@ -96,8 +96,7 @@ public class MapVoteManager implements Listener {
         this.teamManager = teamManager;
         this.teamSidebarManager = teamSidebarManager;
         this.gameStateManager = gameStateManager;
-        // The timer and the auto-start flag start as maps.yml holds them.
-        this.voteDurationSeconds = readVoteDurationSeconds();
+        // The auto-start flag starts as maps.yml holds it; the timer is read by its getter.
         this.autoStartOnMapSwitch = readAutoStartOnMapSwitch();
     }
 
