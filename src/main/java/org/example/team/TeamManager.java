@@ -30,7 +30,6 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.SkullMeta;
@@ -58,21 +57,21 @@ public class TeamManager implements Listener {
    private static final int TEAM_LIST_CREATE_SLOT = 40;
    private static final long CAPTURE_BOUNDS_CACHE_MILLIS = 5000L;
    private static final int SHOW_PARTICLE_SECONDS = 10;
-   private final Map<Integer, TeamData> teams = new LinkedHashMap();
-   private final Map<UUID, Integer> renamePending = new ConcurrentHashMap();
-   private final Map<UUID, Integer> baseRadiusPending = new ConcurrentHashMap();
-   private final Map<UUID, Location> baseCenterPending = new ConcurrentHashMap();
-   private final Map<UUID, Integer> editorContext = new ConcurrentHashMap();
-   private final Map<UUID, Integer> colorContext = new ConcurrentHashMap();
-   private final Map<UUID, Integer> membersContext = new ConcurrentHashMap();
-   private final Map<UUID, Integer> addMembersContext = new ConcurrentHashMap();
-   private final Map<UUID, Integer> deleteConfirmContext = new ConcurrentHashMap();
-   private final Map<UUID, UUID> transferTargetContext = new ConcurrentHashMap();
-   private final Map<UUID, Integer> transferOldTeamContext = new ConcurrentHashMap();
-   private final Map<UUID, Integer> removeMemberTeamContext = new ConcurrentHashMap();
-   private final Map<UUID, UUID> removeMemberTargetContext = new ConcurrentHashMap();
-   private final Map<UUID, String> playerNicknames = new ConcurrentHashMap();
-   private final Map<Integer, CachedCaptureBounds> captureBoundsCache = new ConcurrentHashMap();
+   private final Map<Integer, TeamData> teams = new LinkedHashMap<>();
+   private final Map<UUID, Integer> renamePending = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> baseRadiusPending = new ConcurrentHashMap<>();
+   private final Map<UUID, Location> baseCenterPending = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> editorContext = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> colorContext = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> membersContext = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> addMembersContext = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> deleteConfirmContext = new ConcurrentHashMap<>();
+   private final Map<UUID, UUID> transferTargetContext = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> transferOldTeamContext = new ConcurrentHashMap<>();
+   private final Map<UUID, Integer> removeMemberTeamContext = new ConcurrentHashMap<>();
+   private final Map<UUID, UUID> removeMemberTargetContext = new ConcurrentHashMap<>();
+   private final Map<UUID, String> playerNicknames = new ConcurrentHashMap<>();
+   private final Map<Integer, CachedCaptureBounds> captureBoundsCache = new ConcurrentHashMap<>();
    private final Random random;
    private GameStateManager gameStateManager;
    private Runnable saveAction;
@@ -93,10 +92,10 @@ public class TeamManager implements Listener {
     * A null action is replaced with a no-op, so requestSave never has to check for null.
     */
    public void setSaveAction(Runnable saveAction) {
-      this.saveAction = (Runnable)(saveAction == null ? new Runnable() {
+      this.saveAction = saveAction == null ? new Runnable() {
          public void run() {
          }
-      } : saveAction);
+      } : saveAction;
    }
 
    public void setGameStateManager(GameStateManager gameStateManager) {
@@ -149,26 +148,26 @@ public class TeamManager implements Listener {
 
    public void openTeamListMenu(Player player) {
       this.clearPlayerContexts(player.getUniqueId());
-      Inventory menu = Bukkit.createInventory((InventoryHolder)null, 54, TEAM_LIST_TITLE);
+      Inventory menu = Bukkit.createInventory(null, 54, TEAM_LIST_TITLE);
       this.fillBorder(menu);
       // Slots 40 and 42 are left out of the content grid because they hold the create and
       // randomize buttons. This leaves 26 of the 28 inner slots, so teams past the 26th are not
       // listed.
-      List<Integer> contentSlots = this.getInnerSlots54(40);
+      List<Integer> contentSlots = this.getInnerSlots54(TEAM_LIST_CREATE_SLOT);
       contentSlots.remove(Integer.valueOf(42));
       int slotIndex = 0;
       // Teams are listed in LinkedHashMap insertion order. getTeamBySlot relies on this same order
       // to map a clicked content index back to a team.
-      Iterator i$ = this.teams.values().iterator();
+      Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
       while(true) {
-         while(i$.hasNext()) {
-            TeamData team = (TeamData)i$.next();
+         while(teamIterator.hasNext()) {
+            TeamData team = teamIterator.next();
             if (slotIndex < contentSlots.size()) {
                ItemStack teamItem = new ItemStack(Material.WOOL, 1, team.color.getWoolData());
                ItemMeta teamMeta = teamItem.getItemMeta();
                teamMeta.setDisplayName(this.getTeamColor(team.color) + team.name);
-               List<String> lore = new ArrayList();
+               List<String> lore = new ArrayList<>();
                lore.add(ChatColor.GRAY + "Members: " + team.members.size());
                if (team.baseRadius > 0 && team.baseCenter != null) {
                   lore.add(ChatColor.GRAY + "Base: " + team.baseRadius + " blocks");
@@ -180,18 +179,18 @@ public class TeamManager implements Listener {
                lore.add(ChatColor.YELLOW + "Click to edit this team.");
                teamMeta.setLore(lore);
                teamItem.setItemMeta(teamMeta);
-               menu.setItem((Integer)contentSlots.get(slotIndex), teamItem);
+               menu.setItem(contentSlots.get(slotIndex), teamItem);
                ++slotIndex;
             } else {
                ItemStack createTeamItem = new ItemStack(Material.PAPER, 1);
                ItemMeta createTeamMeta = createTeamItem.getItemMeta();
                createTeamMeta.setDisplayName(ChatColor.GREEN + "Create a team");
                createTeamItem.setItemMeta(createTeamMeta);
-               menu.setItem(40, createTeamItem);
+               menu.setItem(TEAM_LIST_CREATE_SLOT, createTeamItem);
                ItemStack randomizeItem = new ItemStack(Material.NETHER_STAR, 1);
                ItemMeta randomizeMeta = randomizeItem.getItemMeta();
                randomizeMeta.setDisplayName(ChatColor.AQUA + "Randomize this world");
-               List<String> randomizeLore = new ArrayList();
+               List<String> randomizeLore = new ArrayList<>();
                randomizeLore.add(ChatColor.GRAY + "Assign players from your current world");
                randomizeLore.add(ChatColor.GRAY + "into the available teams.");
                randomizeLore.add(ChatColor.YELLOW + "Click to randomize.");
@@ -207,11 +206,11 @@ public class TeamManager implements Listener {
          ItemMeta createTeamMeta = createTeamItem.getItemMeta();
          createTeamMeta.setDisplayName(ChatColor.GREEN + "Create a team");
          createTeamItem.setItemMeta(createTeamMeta);
-         menu.setItem(40, createTeamItem);
+         menu.setItem(TEAM_LIST_CREATE_SLOT, createTeamItem);
          ItemStack randomizeItem = new ItemStack(Material.NETHER_STAR, 1);
          ItemMeta randomizeMeta = randomizeItem.getItemMeta();
          randomizeMeta.setDisplayName(ChatColor.AQUA + "Randomize this world");
-         List<String> randomizeLore = new ArrayList();
+         List<String> randomizeLore = new ArrayList<>();
          randomizeLore.add(ChatColor.GRAY + "Assign players from your current world");
          randomizeLore.add(ChatColor.GRAY + "into the available teams.");
          randomizeLore.add(ChatColor.YELLOW + "Click to randomize.");
@@ -224,19 +223,19 @@ public class TeamManager implements Listener {
    }
 
    private void openTeamEditor(Player player, int teamId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
       } else {
          this.clearPlayerContexts(player.getUniqueId());
          this.editorContext.put(player.getUniqueId(), teamId);
-         Inventory menu = Bukkit.createInventory((InventoryHolder)null, 54, this.getTeamEditorTitle(team));
+         Inventory menu = Bukkit.createInventory(null, 54, this.getTeamEditorTitle(team));
          this.fillBorder(menu);
          ItemStack renameItem = new ItemStack(Material.NAME_TAG, 1);
          ItemMeta renameMeta = renameItem.getItemMeta();
          renameMeta.setDisplayName(ChatColor.YELLOW + "Rename team");
-         List<String> renameLore = new ArrayList();
+         List<String> renameLore = new ArrayList<>();
          renameLore.add(ChatColor.GRAY + "Current name: " + this.getTeamColor(team.color) + team.name);
          renameLore.add(ChatColor.YELLOW + "Click to type a new name in chat.");
          renameMeta.setLore(renameLore);
@@ -245,7 +244,7 @@ public class TeamManager implements Listener {
          ItemStack colorItem = new ItemStack(Material.WOOL, 1, team.color.getWoolData());
          ItemMeta colorMeta = colorItem.getItemMeta();
          colorMeta.setDisplayName(ChatColor.YELLOW + "Team color");
-         List<String> colorLore = new ArrayList();
+         List<String> colorLore = new ArrayList<>();
          colorLore.add(ChatColor.GRAY + "Current: " + this.getTeamColor(team.color) + this.capitalize(team.color.name()));
          colorLore.add(ChatColor.YELLOW + "Click to change.");
          colorMeta.setLore(colorLore);
@@ -254,7 +253,7 @@ public class TeamManager implements Listener {
          ItemStack membersItem = new ItemStack(Material.SKULL_ITEM, 1, (short)3);
          ItemMeta membersMeta = membersItem.getItemMeta();
          membersMeta.setDisplayName(ChatColor.YELLOW + "Members");
-         List<String> membersLore = new ArrayList();
+         List<String> membersLore = new ArrayList<>();
          membersLore.add(ChatColor.GRAY + "View team members.");
          membersMeta.setLore(membersLore);
          membersItem.setItemMeta(membersMeta);
@@ -262,7 +261,7 @@ public class TeamManager implements Listener {
          ItemStack flagItem = new ItemStack(Material.BANNER, 1);
          ItemMeta flagMeta = flagItem.getItemMeta();
          flagMeta.setDisplayName(ChatColor.YELLOW + "Set base");
-         List<String> flagLore = new ArrayList();
+         List<String> flagLore = new ArrayList<>();
          if (team.baseRadius > 0 && team.baseCenter != null) {
             flagLore.add(ChatColor.GRAY + "Radius: " + team.baseRadius);
             flagLore.add(ChatColor.GRAY + "Center: " + team.baseCenter.getBlockX() + ", " + team.baseCenter.getBlockY() + ", " + team.baseCenter.getBlockZ());
@@ -277,7 +276,7 @@ public class TeamManager implements Listener {
          ItemStack teleportItem = new ItemStack(Material.ENDER_PEARL, 1);
          ItemMeta teleportMeta = teleportItem.getItemMeta();
          teleportMeta.setDisplayName(ChatColor.YELLOW + "Teleport to base");
-         List<String> teleportLore = new ArrayList();
+         List<String> teleportLore = new ArrayList<>();
          if (team.baseCenter != null && team.baseCenter.getWorld() != null && team.baseRadius > 0) {
             teleportLore.add(ChatColor.GRAY + "World: " + team.baseCenter.getWorld().getName());
             teleportLore.add(ChatColor.GRAY + "Center: " + team.baseCenter.getBlockX() + ", " + team.baseCenter.getBlockY() + ", " + team.baseCenter.getBlockZ());
@@ -292,7 +291,7 @@ public class TeamManager implements Listener {
          ItemStack addPlayerItem = new ItemStack(Material.PAPER, 1);
          ItemMeta addPlayerMeta = addPlayerItem.getItemMeta();
          addPlayerMeta.setDisplayName(ChatColor.YELLOW + "Add player");
-         List<String> addPlayerLore = new ArrayList();
+         List<String> addPlayerLore = new ArrayList<>();
          addPlayerLore.add(ChatColor.GRAY + "Open player list to add members.");
          addPlayerMeta.setLore(addPlayerLore);
          addPlayerItem.setItemMeta(addPlayerMeta);
@@ -306,7 +305,7 @@ public class TeamManager implements Listener {
          ItemMeta backMeta = backItem.getItemMeta();
          backMeta.setDisplayName(ChatColor.GREEN + "Back");
          backItem.setItemMeta(backMeta);
-         menu.setItem(40, backItem);
+         menu.setItem(TEAM_MENU_BACK_SLOT, backItem);
          player.openInventory(menu);
       }
    }
@@ -318,7 +317,7 @@ public class TeamManager implements Listener {
    }
 
    private void promptBaseRadius(Player player, int teamId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
@@ -331,23 +330,22 @@ public class TeamManager implements Listener {
    }
 
    private void openTeamColorsMenu(Player player, int teamId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
       } else {
          this.clearPlayerContexts(player.getUniqueId());
          this.colorContext.put(player.getUniqueId(), teamId);
-         Inventory menu = Bukkit.createInventory((InventoryHolder)null, 54, TEAM_COLORS_TITLE);
+         Inventory menu = Bukkit.createInventory(null, 54, TEAM_COLORS_TITLE);
          this.fillBorder(menu);
-         List<Integer> contentSlots = this.getInnerSlots54(40);
+         List<Integer> contentSlots = this.getInnerSlots54(TEAM_MENU_BACK_SLOT);
          DyeColor[] allColors = DyeColor.values();
          int slotIndex = 0;
-         DyeColor[] arr$ = allColors;
-         int len$ = allColors.length;
+         int colorCount = allColors.length;
 
-         for(int i$ = 0; i$ < len$; ++i$) {
-            DyeColor color = arr$[i$];
+         for(int colorIndex = 0; colorIndex < colorCount; ++colorIndex) {
+            DyeColor color = allColors[colorIndex];
             if (slotIndex >= contentSlots.size()) {
                break;
             }
@@ -356,7 +354,7 @@ public class TeamManager implements Listener {
             ItemMeta meta = wool.getItemMeta();
             meta.setDisplayName(this.getTeamColor(color) + this.capitalize(color.name()));
             wool.setItemMeta(meta);
-            menu.setItem((Integer)contentSlots.get(slotIndex), wool);
+            menu.setItem(contentSlots.get(slotIndex), wool);
             ++slotIndex;
          }
 
@@ -364,43 +362,43 @@ public class TeamManager implements Listener {
          ItemMeta backMeta = backItem.getItemMeta();
          backMeta.setDisplayName(ChatColor.GREEN + "Back");
          backItem.setItemMeta(backMeta);
-         menu.setItem(40, backItem);
+         menu.setItem(TEAM_MENU_BACK_SLOT, backItem);
          player.openInventory(menu);
       }
    }
 
    private void openMembersMenu(Player player, int teamId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
       } else {
          this.clearPlayerContexts(player.getUniqueId());
          this.membersContext.put(player.getUniqueId(), teamId);
-         Inventory menu = Bukkit.createInventory((InventoryHolder)null, 54, TEAM_MEMBERS_TITLE);
+         Inventory menu = Bukkit.createInventory(null, 54, TEAM_MEMBERS_TITLE);
          this.fillBorder(menu);
-         List<Integer> contentSlots = this.getInnerSlots54(40);
+         List<Integer> contentSlots = this.getInnerSlots54(TEAM_MENU_BACK_SLOT);
          int slotIndex = 0;
-         Iterator i$ = team.members.iterator();
+         Iterator<UUID> memberIterator = team.members.iterator();
 
          while(true) {
-            if (!i$.hasNext()) {
+            if (!memberIterator.hasNext()) {
                ItemStack backItem = new ItemStack(Material.ARROW, 1);
                ItemMeta backMeta = backItem.getItemMeta();
                backMeta.setDisplayName(ChatColor.GREEN + "Back");
                backItem.setItemMeta(backMeta);
-               menu.setItem(40, backItem);
+               menu.setItem(TEAM_MENU_BACK_SLOT, backItem);
                player.openInventory(menu);
                return;
             }
 
-            UUID memberId = (UUID)i$.next();
+            UUID memberId = memberIterator.next();
             if (slotIndex >= contentSlots.size()) {
                ItemStack backItem = new ItemStack(Material.ARROW, 1);
                ItemMeta backMeta = backItem.getItemMeta();
                backMeta.setDisplayName(ChatColor.GREEN + "Back");
                backItem.setItemMeta(backMeta);
-               menu.setItem(40, backItem);
+               menu.setItem(TEAM_MENU_BACK_SLOT, backItem);
                player.openInventory(menu);
                return;
             }
@@ -415,31 +413,31 @@ public class TeamManager implements Listener {
             SkullMeta meta = (SkullMeta)skull.getItemMeta();
             meta.setOwner(memberName);
             meta.setDisplayName(ChatColor.AQUA + memberName);
-            List<String> lore = new ArrayList();
+            List<String> lore = new ArrayList<>();
             lore.add(ChatColor.RED + "Click to remove from team");
             meta.setLore(lore);
             skull.setItemMeta(meta);
-            menu.setItem((Integer)contentSlots.get(slotIndex), skull);
+            menu.setItem(contentSlots.get(slotIndex), skull);
             ++slotIndex;
          }
       }
    }
 
    private void openAddMembersMenu(Player player, int teamId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
       } else {
          this.clearPlayerContexts(player.getUniqueId());
          this.addMembersContext.put(player.getUniqueId(), teamId);
-         Inventory menu = Bukkit.createInventory((InventoryHolder)null, 54, TEAM_ADD_MEMBERS_TITLE);
+         Inventory menu = Bukkit.createInventory(null, 54, TEAM_ADD_MEMBERS_TITLE);
          this.fillBorder(menu);
-         List<Integer> contentSlots = this.getInnerSlots54(40);
+         List<Integer> contentSlots = this.getInnerSlots54(TEAM_MENU_BACK_SLOT);
          int slotIndex = 0;
 
-         for(Iterator i$ = Bukkit.getOnlinePlayers().iterator(); i$.hasNext(); ) {
-            Player onlinePlayer = (Player)i$.next();
+         for(Iterator<? extends Player> playerIterator = Bukkit.getOnlinePlayers().iterator(); playerIterator.hasNext(); ) {
+            Player onlinePlayer = playerIterator.next();
             if (slotIndex >= contentSlots.size()) {
                break;
             }
@@ -450,7 +448,7 @@ public class TeamManager implements Listener {
                meta.setOwner(onlinePlayer.getName());
                meta.setDisplayName(ChatColor.GREEN + onlinePlayer.getName());
                TeamData currentTeam = this.getTeamByPlayer(onlinePlayer.getUniqueId());
-               List<String> lore = new ArrayList();
+               List<String> lore = new ArrayList<>();
                if (currentTeam == null) {
                   lore.add(ChatColor.GRAY + "Current team: None");
                   lore.add(ChatColor.YELLOW + "Click to add to this team.");
@@ -461,7 +459,7 @@ public class TeamManager implements Listener {
 
                meta.setLore(lore);
                skull.setItemMeta(meta);
-               menu.setItem((Integer)contentSlots.get(slotIndex), skull);
+               menu.setItem(contentSlots.get(slotIndex), skull);
                ++slotIndex;
             }
          }
@@ -470,26 +468,26 @@ public class TeamManager implements Listener {
          ItemMeta backMeta = backItem.getItemMeta();
          backMeta.setDisplayName(ChatColor.GREEN + "Back");
          backItem.setItemMeta(backMeta);
-         menu.setItem(40, backItem);
+         menu.setItem(TEAM_MENU_BACK_SLOT, backItem);
          player.openInventory(menu);
       }
    }
 
    private void openTransferConfirmMenu(Player player, int destinationTeamId, UUID targetId, int oldTeamId) {
-      TeamData destination = (TeamData)this.teams.get(destinationTeamId);
-      TeamData oldTeam = (TeamData)this.teams.get(oldTeamId);
+      TeamData destination = this.teams.get(destinationTeamId);
+      TeamData oldTeam = this.teams.get(oldTeamId);
       Player target = Bukkit.getPlayer(targetId);
       if (destination != null && oldTeam != null && target != null) {
          this.clearPlayerContexts(player.getUniqueId());
          this.addMembersContext.put(player.getUniqueId(), destinationTeamId);
          this.transferTargetContext.put(player.getUniqueId(), targetId);
          this.transferOldTeamContext.put(player.getUniqueId(), oldTeamId);
-         Inventory menu = Bukkit.createInventory((InventoryHolder)null, 27, TEAM_TRANSFER_CONFIRM_TITLE);
+         Inventory menu = Bukkit.createInventory(null, 27, TEAM_TRANSFER_CONFIRM_TITLE);
          this.fillBorder(menu);
          ItemStack yesItem = new ItemStack(Material.WOOL, 1, DyeColor.LIME.getWoolData());
          ItemMeta yesMeta = yesItem.getItemMeta();
          yesMeta.setDisplayName(ChatColor.GREEN + "Yes, transfer player");
-         List<String> yesLore = new ArrayList();
+         List<String> yesLore = new ArrayList<>();
          yesLore.add(ChatColor.GRAY + target.getName() + " -> " + this.getTeamColor(destination.color) + destination.name);
          yesMeta.setLore(yesLore);
          yesItem.setItemMeta(yesMeta);
@@ -512,7 +510,7 @@ public class TeamManager implements Listener {
    }
 
    private void openRemoveConfirmMenu(Player player, int teamId, UUID targetId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
@@ -522,12 +520,12 @@ public class TeamManager implements Listener {
          this.clearPlayerContexts(player.getUniqueId());
          this.removeMemberTeamContext.put(player.getUniqueId(), teamId);
          this.removeMemberTargetContext.put(player.getUniqueId(), targetId);
-         Inventory menu = Bukkit.createInventory((InventoryHolder)null, 27, TEAM_REMOVE_CONFIRM_TITLE);
+         Inventory menu = Bukkit.createInventory(null, 27, TEAM_REMOVE_CONFIRM_TITLE);
          this.fillBorder(menu);
          ItemStack yesItem = new ItemStack(Material.WOOL, 1, DyeColor.RED.getWoolData());
          ItemMeta yesMeta = yesItem.getItemMeta();
          yesMeta.setDisplayName(ChatColor.RED + "Yes, remove player");
-         List<String> yesLore = new ArrayList();
+         List<String> yesLore = new ArrayList<>();
          yesLore.add(ChatColor.GRAY + "Remove " + targetName + " from " + this.getTeamColor(team.color) + team.name);
          yesMeta.setLore(yesLore);
          yesItem.setItemMeta(yesMeta);
@@ -547,19 +545,19 @@ public class TeamManager implements Listener {
    }
 
    private void openDeleteConfirmMenu(Player player, int teamId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
       } else {
          this.clearPlayerContexts(player.getUniqueId());
          this.deleteConfirmContext.put(player.getUniqueId(), teamId);
-         Inventory menu = Bukkit.createInventory((InventoryHolder)null, 27, TEAM_DELETE_CONFIRM_TITLE);
+         Inventory menu = Bukkit.createInventory(null, 27, TEAM_DELETE_CONFIRM_TITLE);
          this.fillBorder(menu);
          ItemStack yesItem = new ItemStack(Material.WOOL, 1, DyeColor.RED.getWoolData());
          ItemMeta yesMeta = yesItem.getItemMeta();
          yesMeta.setDisplayName(ChatColor.RED + "Yes, delete team");
-         List<String> yesLore = new ArrayList();
+         List<String> yesLore = new ArrayList<>();
          yesLore.add(ChatColor.GRAY + "This will permanently delete " + this.getTeamColor(team.color) + team.name + ChatColor.GRAY + ".");
          yesMeta.setLore(yesLore);
          yesItem.setItemMeta(yesMeta);
@@ -644,15 +642,15 @@ public class TeamManager implements Listener {
    }
 
    public TeamData getTeamByPlayer(UUID playerId) {
-      Iterator i$ = this.teams.values().iterator();
+      Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
       TeamData team;
       do {
-         if (!i$.hasNext()) {
+         if (!teamIterator.hasNext()) {
             return null;
          }
 
-         team = (TeamData)i$.next();
+         team = teamIterator.next();
       } while(!team.members.contains(playerId));
 
       return team;
@@ -710,7 +708,7 @@ public class TeamManager implements Listener {
    }
 
    public boolean assignOnlinePlayersRandomlyBalanced() {
-      return this.assignOnlinePlayersRandomlyBalanced((World)null);
+      return this.assignOnlinePlayersRandomlyBalanced(null);
    }
 
    /**
@@ -722,17 +720,17 @@ public class TeamManager implements Listener {
       if (this.teams.isEmpty()) {
          return false;
       } else {
-         List<Player> onlinePlayers = new ArrayList(Bukkit.getOnlinePlayers());
+         List<Player> onlinePlayers = new ArrayList<>(Bukkit.getOnlinePlayers());
          if (onlinePlayers.isEmpty()) {
             return false;
          } else {
             if (world != null) {
-               List<Player> worldPlayers = new ArrayList();
-               Iterator i$ = onlinePlayers.iterator();
+               List<Player> worldPlayers = new ArrayList<>();
+               Iterator<Player> playerIterator = onlinePlayers.iterator();
 
                while(true) {
-                  while(i$.hasNext()) {
-                     Player onlinePlayer = (Player)i$.next();
+                  while(playerIterator.hasNext()) {
+                     Player onlinePlayer = playerIterator.next();
                      if (onlinePlayer != null && onlinePlayer.getWorld() != null && onlinePlayer.getWorld().equals(world)) {
                         worldPlayers.add(onlinePlayer);
                      }
@@ -746,36 +744,36 @@ public class TeamManager implements Listener {
             if (onlinePlayers.isEmpty()) {
                return false;
             } else {
-               Set<UUID> onlineIds = new HashSet();
-               Iterator i$ = onlinePlayers.iterator();
+               Set<UUID> onlineIds = new HashSet<>();
+               Iterator<Player> playerIterator = onlinePlayers.iterator();
 
-               while(i$.hasNext()) {
-                  Player onlinePlayer = (Player)i$.next();
+               while(playerIterator.hasNext()) {
+                  Player onlinePlayer = playerIterator.next();
                   if (onlinePlayer != null) {
                      onlineIds.add(onlinePlayer.getUniqueId());
                   }
                }
 
-               i$ = this.teams.values().iterator();
+               Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
-               while(i$.hasNext()) {
-                  TeamData team = (TeamData)i$.next();
+               while(teamIterator.hasNext()) {
+                  TeamData team = teamIterator.next();
                   // Players being reassigned are removed from all teams first, so no one ends up
                   // in two teams.
                   team.members.removeIf(onlineIds::contains);
                }
 
-               List<TeamData> availableTeams = new ArrayList(this.teams.values());
+               List<TeamData> availableTeams = new ArrayList<>(this.teams.values());
                Collections.shuffle(onlinePlayers, this.random);
                Collections.shuffle(availableTeams, this.random);
                int teamCount = availableTeams.size();
 
                for(int index = 0; index < onlinePlayers.size(); ++index) {
-                  Player onlinePlayer = (Player)onlinePlayers.get(index);
+                  Player onlinePlayer = onlinePlayers.get(index);
                   if (onlinePlayer != null) {
                      // Example: 7 players and 3 teams go to shuffled teams 0,1,2,0,1,2,0, giving
                      // sizes 3, 2 and 2.
-                     TeamData targetTeam = (TeamData)availableTeams.get(index % teamCount);
+                     TeamData targetTeam = availableTeams.get(index % teamCount);
                      targetTeam.members.add(onlinePlayer.getUniqueId());
                   }
                }
@@ -795,17 +793,17 @@ public class TeamManager implements Listener {
    private UUID findTeamMemberIdByName(TeamData team, String targetName) {
       if (team != null && targetName != null) {
          String normalized = targetName.trim();
-         Iterator i$ = team.members.iterator();
+         Iterator<UUID> memberIterator = team.members.iterator();
 
          UUID memberId;
          Player online;
          String memberName;
          do {
-            if (!i$.hasNext()) {
+            if (!memberIterator.hasNext()) {
                return null;
             }
 
-            memberId = (UUID)i$.next();
+            memberId = memberIterator.next();
             online = Bukkit.getPlayer(memberId);
             memberName = online != null ? online.getName() : Bukkit.getOfflinePlayer(memberId).getName();
             if (memberName != null && memberName.equalsIgnoreCase(normalized)) {
@@ -825,10 +823,10 @@ public class TeamManager implements Listener {
     */
    private TeamData getTeamBySlot(int slot) {
       int index = 0;
-      Iterator i$ = this.teams.values().iterator();
+      Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
-      while(i$.hasNext()) {
-         TeamData team = (TeamData)i$.next();
+      while(teamIterator.hasNext()) {
+         TeamData team = teamIterator.next();
          if (index == slot) {
             return team;
          }
@@ -845,12 +843,12 @@ public class TeamManager implements Listener {
     */
    public void handleChat(AsyncPlayerChatEvent event) {
       final Player player = event.getPlayer();
-      final Integer teamId = (Integer)this.renamePending.remove(player.getUniqueId());
+      final Integer teamId = this.renamePending.remove(player.getUniqueId());
       // Both pending maps are always drained, even if only one of them is set. The base center is
       // taken together with the radius so that the location captured when the prompt opened is
       // used.
-      final Integer baseTeamId = (Integer)this.baseRadiusPending.remove(player.getUniqueId());
-      final Location baseCenter = (Location)this.baseCenterPending.remove(player.getUniqueId());
+      final Integer baseTeamId = this.baseRadiusPending.remove(player.getUniqueId());
+      final Location baseCenter = this.baseCenterPending.remove(player.getUniqueId());
       if (teamId != null || baseTeamId != null) {
          event.setCancelled(true);
          // The recipients are emptied as well as cancelling the event, so the typed name or radius
@@ -863,7 +861,7 @@ public class TeamManager implements Listener {
                // If both a rename and a base radius are pending, the radius wins, and the rename
                // entry already removed above is dropped.
                if (baseTeamId != null) {
-                  team = (TeamData)TeamManager.this.teams.get(baseTeamId);
+                  team = TeamManager.this.teams.get(baseTeamId);
                   if (team == null) {
                      player.sendMessage(TeamManager.PREFIX + ChatColor.RED + "This team no longer exists.");
                      TeamManager.this.openTeamListMenu(player);
@@ -892,7 +890,7 @@ public class TeamManager implements Listener {
                      TeamManager.this.openTeamEditor(player, baseTeamId);
                   }
                } else {
-                  team = (TeamData)TeamManager.this.teams.get(teamId);
+                  team = TeamManager.this.teams.get(teamId);
                   if (team == null) {
                      player.sendMessage(TeamManager.PREFIX + ChatColor.RED + "This team no longer exists.");
                      TeamManager.this.openTeamListMenu(player);
@@ -920,10 +918,10 @@ public class TeamManager implements Listener {
 
    public void updatePlayerDisplayNames() {
       Scoreboard board = Bukkit.getScoreboardManager().getMainScoreboard();
-      Iterator i$ = Bukkit.getOnlinePlayers().iterator();
+      Iterator<? extends Player> playerIterator = Bukkit.getOnlinePlayers().iterator();
 
-      while(i$.hasNext()) {
-         Player player = (Player)i$.next();
+      while(playerIterator.hasNext()) {
+         Player player = playerIterator.next();
          String baseName = this.getPlayerBaseName(player);
          TeamData team = this.getTeamByPlayer(player.getUniqueId());
          String coloredName;
@@ -994,7 +992,7 @@ public class TeamManager implements Listener {
    }
 
    public String getPlayerNickname(UUID playerId) {
-      return playerId == null ? null : (String)this.playerNicknames.get(playerId);
+      return playerId == null ? null : this.playerNicknames.get(playerId);
    }
 
    public String getPlayerBaseName(Player player) {
@@ -1012,10 +1010,10 @@ public class TeamManager implements Listener {
     */
    public void refreshPlayerAppearance(Player player) {
       if (player != null && player.isOnline()) {
-         Iterator i$ = Bukkit.getOnlinePlayers().iterator();
+         Iterator<? extends Player> playerIterator = Bukkit.getOnlinePlayers().iterator();
 
-         while(i$.hasNext()) {
-            Player online = (Player)i$.next();
+         while(playerIterator.hasNext()) {
+            Player online = playerIterator.next();
             if (online != null && online.isOnline()) {
                online.hidePlayer(player);
                online.showPlayer(player);
@@ -1061,10 +1059,10 @@ public class TeamManager implements Listener {
             String globalMessage = message.length() > 1 ? message.substring(1).trim() : "";
             Bukkit.broadcastMessage(ChatColor.GOLD + "[Global] " + teamPrefix + this.getPlayerBaseName(event.getPlayer()) + ChatColor.GRAY + ": " + ChatColor.WHITE + globalMessage);
          } else {
-            Iterator i$ = Bukkit.getOnlinePlayers().iterator();
+            Iterator<? extends Player> playerIterator = Bukkit.getOnlinePlayers().iterator();
 
-            while(i$.hasNext()) {
-               Player onlinePlayer = (Player)i$.next();
+            while(playerIterator.hasNext()) {
+               Player onlinePlayer = playerIterator.next();
                TeamData recipientTeam = this.getTeamByPlayer(onlinePlayer.getUniqueId());
                if (recipientTeam != null && recipientTeam.id == team.id) {
                   onlinePlayer.sendMessage(ChatColor.GREEN + "[Team] " + teamPrefix + this.getPlayerBaseName(event.getPlayer()) + ChatColor.GRAY + ": " + ChatColor.WHITE + message);
@@ -1092,7 +1090,7 @@ public class TeamManager implements Listener {
                         player.sendMessage(PREFIX + ChatColor.RED + "You do not have the required permissions.");
                      } else if (TEAM_LIST_TITLE.equals(title)) {
                         TeamData team;
-                        if (event.getRawSlot() == 40) {
+                        if (event.getRawSlot() == TEAM_LIST_CREATE_SLOT) {
                            // Team ids come from a counter that only increases and is never reused
                            // after deletion. It is saved together with the teams through
                            // getNextTeamNumber and setNextTeamNumber.
@@ -1117,7 +1115,7 @@ public class TeamManager implements Listener {
                            // The clicked raw slot is turned into a position in the content grid,
                            // then into the team at that position in map order. This only works
                            // while the menu still matches the current team list.
-                           List<Integer> contentSlots = this.getInnerSlots54(40);
+                           List<Integer> contentSlots = this.getInnerSlots54(TEAM_LIST_CREATE_SLOT);
                            contentSlots.remove(Integer.valueOf(42));
                            int teamIndex = contentSlots.indexOf(event.getRawSlot());
                            team = teamIndex < 0 ? null : this.getTeamBySlot(teamIndex);
@@ -1126,7 +1124,7 @@ public class TeamManager implements Listener {
                            }
                         }
                      } else if (title.startsWith(TEAM_EDITOR_TITLE_PREFIX)) {
-                        Integer teamId = (Integer)this.editorContext.get(player.getUniqueId());
+                        Integer teamId = this.editorContext.get(player.getUniqueId());
                         if (teamId != null && this.teams.containsKey(teamId)) {
                            if (event.getRawSlot() == 11) {
                               this.renamePending.put(player.getUniqueId(), teamId);
@@ -1144,21 +1142,21 @@ public class TeamManager implements Listener {
                               this.openAddMembersMenu(player, teamId);
                            } else if (event.getRawSlot() == 31) {
                               this.openDeleteConfirmMenu(player, teamId);
-                           } else if (event.getRawSlot() == 40) {
+                           } else if (event.getRawSlot() == TEAM_MENU_BACK_SLOT) {
                               this.openTeamListMenu(player);
                            }
                         } else {
                            this.openTeamListMenu(player);
                         }
                      } else if (TEAM_COLORS_TITLE.equals(title)) {
-                        Integer teamId = (Integer)this.colorContext.get(player.getUniqueId());
-                        TeamData team = teamId == null ? null : (TeamData)this.teams.get(teamId);
+                        Integer teamId = this.colorContext.get(player.getUniqueId());
+                        TeamData team = teamId == null ? null : this.teams.get(teamId);
                         if (team == null) {
                            this.openTeamListMenu(player);
                            return;
                         }
 
-                        if (event.getRawSlot() == 40) {
+                        if (event.getRawSlot() == TEAM_MENU_BACK_SLOT) {
                            this.openTeamEditor(player, teamId);
                            return;
                         }
@@ -1172,9 +1170,9 @@ public class TeamManager implements Listener {
                            this.openTeamEditor(player, teamId);
                         }
                      } else if (TEAM_MEMBERS_TITLE.equals(title)) {
-                        Integer teamId = (Integer)this.membersContext.get(player.getUniqueId());
+                        Integer teamId = this.membersContext.get(player.getUniqueId());
                         if (teamId != null && this.teams.containsKey(teamId)) {
-                           if (event.getRawSlot() == 40) {
+                           if (event.getRawSlot() == TEAM_MENU_BACK_SLOT) {
                               this.openTeamEditor(player, teamId);
                            } else if (event.getRawSlot() >= 0 && event.getRawSlot() < 54 && event.getCurrentItem() != null && event.getCurrentItem().getType() == Material.SKULL_ITEM) {
                               ItemMeta meta = event.getCurrentItem().getItemMeta();
@@ -1186,7 +1184,7 @@ public class TeamManager implements Listener {
                               // findTeamMemberIdByName also accepts the UUID string used when a
                               // member's name is unknown.
                               String targetName = ChatColor.stripColor(meta.getDisplayName());
-                              TeamData team = (TeamData)this.teams.get(teamId);
+                              TeamData team = this.teams.get(teamId);
                               UUID targetId = this.findTeamMemberIdByName(team, targetName);
                               if (targetId == null) {
                                  player.sendMessage(PREFIX + ChatColor.RED + "This player is no longer in the team.");
@@ -1201,14 +1199,14 @@ public class TeamManager implements Listener {
                         }
                      } else {
                         if (TEAM_ADD_MEMBERS_TITLE.equals(title)) {
-                           Integer teamId = (Integer)this.addMembersContext.get(player.getUniqueId());
-                           TeamData team = teamId == null ? null : (TeamData)this.teams.get(teamId);
+                           Integer teamId = this.addMembersContext.get(player.getUniqueId());
+                           TeamData team = teamId == null ? null : this.teams.get(teamId);
                            if (team == null) {
                               this.openTeamListMenu(player);
                               return;
                            }
 
-                           if (event.getRawSlot() == 40) {
+                           if (event.getRawSlot() == TEAM_MENU_BACK_SLOT) {
                               this.openTeamEditor(player, teamId);
                               return;
                            }
@@ -1249,16 +1247,16 @@ public class TeamManager implements Listener {
                               // The transfer menu reuses addMembersContext to store the
                               // destination team, because openTransferConfirmMenu sets it after
                               // clearing the player's contexts.
-                              Integer destinationTeamId = (Integer)this.addMembersContext.get(player.getUniqueId());
-                              Integer oldTeamId = (Integer)this.transferOldTeamContext.get(player.getUniqueId());
-                              UUID targetId = (UUID)this.transferTargetContext.get(player.getUniqueId());
+                              Integer destinationTeamId = this.addMembersContext.get(player.getUniqueId());
+                              Integer oldTeamId = this.transferOldTeamContext.get(player.getUniqueId());
+                              UUID targetId = this.transferTargetContext.get(player.getUniqueId());
                               if (destinationTeamId == null || oldTeamId == null || targetId == null) {
                                  this.openTeamListMenu(player);
                                  return;
                               }
 
-                              TeamData destinationTeam = (TeamData)this.teams.get(destinationTeamId);
-                              TeamData oldTeam = (TeamData)this.teams.get(oldTeamId);
+                              TeamData destinationTeam = this.teams.get(destinationTeamId);
+                              TeamData oldTeam = this.teams.get(oldTeamId);
                               Player target = Bukkit.getPlayer(targetId);
                               if (destinationTeam == null || oldTeam == null || target == null) {
                                  player.sendMessage(PREFIX + ChatColor.RED + "Transfer target is no longer available.");
@@ -1282,14 +1280,14 @@ public class TeamManager implements Listener {
                               OfflinePlayer target;
                               String targetName;
                               if (TEAM_REMOVE_CONFIRM_TITLE.equals(title)) {
-                                 Integer teamId = (Integer)this.removeMemberTeamContext.get(player.getUniqueId());
-                                 UUID targetId = (UUID)this.removeMemberTargetContext.get(player.getUniqueId());
+                                 Integer teamId = this.removeMemberTeamContext.get(player.getUniqueId());
+                                 UUID targetId = this.removeMemberTargetContext.get(player.getUniqueId());
                                  if (teamId == null || targetId == null) {
                                     this.openTeamListMenu(player);
                                     return;
                                  }
 
-                                 TeamData team = (TeamData)this.teams.get(teamId);
+                                 TeamData team = this.teams.get(teamId);
                                  if (team == null) {
                                     player.sendMessage(PREFIX + ChatColor.RED + "Remove target is no longer available.");
                                     this.openMembersMenu(player, teamId);
@@ -1311,15 +1309,15 @@ public class TeamManager implements Listener {
                                     this.openMembersMenu(player, teamId);
                                  }
                               } else if (TEAM_DELETE_CONFIRM_TITLE.equals(title)) {
-                                 Integer teamId = (Integer)this.deleteConfirmContext.get(player.getUniqueId());
-                                 TeamData team = teamId == null ? null : (TeamData)this.teams.get(teamId);
+                                 Integer teamId = this.deleteConfirmContext.get(player.getUniqueId());
+                                 TeamData team = teamId == null ? null : this.teams.get(teamId);
                                  if (team == null) {
                                     this.openTeamListMenu(player);
                                     return;
                                  }
 
                                  if (event.getRawSlot() == 11) {
-                                    TeamData removed = (TeamData)this.teams.remove(teamId);
+                                    TeamData removed = this.teams.remove(teamId);
                                     if (removed != null) {
                                        this.invalidateCaptureBounds(removed.id);
                                        this.requestSave();
@@ -1352,7 +1350,7 @@ public class TeamManager implements Listener {
     * removed.
     */
    private List<Integer> getInnerSlots54(int reservedSlot) {
-      List<Integer> slots = new ArrayList();
+      List<Integer> slots = new ArrayList<>();
 
       for(int row = 1; row <= 4; ++row) {
          for(int col = 1; col <= 7; ++col) {
@@ -1500,15 +1498,15 @@ public class TeamManager implements Listener {
     */
    private TeamData getTeamByLocation(Location location) {
       if (location != null && location.getWorld() != null) {
-         Iterator i$ = this.teams.values().iterator();
+         Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
          TeamData team;
          do {
-            if (!i$.hasNext()) {
+            if (!teamIterator.hasNext()) {
                return null;
             }
 
-            team = (TeamData)i$.next();
+            team = teamIterator.next();
          } while(!this.isInsideBaseSquare(location, team, 0.0D));
 
          return team;
@@ -1528,11 +1526,11 @@ public class TeamManager implements Listener {
    public TeamManager.CaptureBounds getCaptureBounds(TeamData team) {
       if (team != null && team.baseCenter != null && team.baseCenter.getWorld() != null && team.baseRadius > 0) {
          long now = System.currentTimeMillis();
-         TeamManager.CachedCaptureBounds cached = (TeamManager.CachedCaptureBounds)this.captureBoundsCache.get(team.id);
+         TeamManager.CachedCaptureBounds cached = this.captureBoundsCache.get(team.id);
          // Cached bounds are reused for up to 5000 ms (CAPTURE_BOUNDS_CACHE_MILLIS); after that
          // the chest scan runs again. A cached null (no chest found) is also reused until it
          // expires or is invalidated.
-         if (cached != null && now - cached.computedAtMillis <= 5000L) {
+         if (cached != null && now - cached.computedAtMillis <= CAPTURE_BOUNDS_CACHE_MILLIS) {
             return cached.bounds;
          } else {
             TeamManager.CaptureBounds computed = this.computeCaptureBounds(team);
@@ -1636,7 +1634,7 @@ public class TeamManager implements Listener {
       TeamData playerTeam = this.getTeamByPlayer(player.getUniqueId());
       boolean showOnlyOwnTeam = playerTeam != null;
       boolean foundAny = false;
-      Iterator i$ = this.teams.values().iterator();
+      Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
       while(true) {
          while(true) {
@@ -1644,7 +1642,7 @@ public class TeamManager implements Listener {
             do {
                do {
                   do {
-                     if (!i$.hasNext()) {
+                     if (!teamIterator.hasNext()) {
                         if (!foundAny) {
                            if (showOnlyOwnTeam) {
                               player.sendMessage(ChatColor.RED + "Your team does not have a base configured.");
@@ -1656,7 +1654,7 @@ public class TeamManager implements Listener {
                         return;
                      }
 
-                     team = (TeamData)i$.next();
+                     team = teamIterator.next();
                   } while(team.baseCenter == null);
                } while(team.baseCenter.getWorld() == null);
             } while(team.baseRadius <= 0);
@@ -1697,11 +1695,11 @@ public class TeamManager implements Listener {
 
             public void run() {
                if (player.isOnline() && this.elapsedTicks < maxTicks) {
-                  Iterator i$ = TeamManager.this.teams.values().iterator();
+                  Iterator<TeamData> teamIterator = TeamManager.this.teams.values().iterator();
 
                   while(true) {
-                     while(i$.hasNext()) {
-                        TeamData team = (TeamData)i$.next();
+                     while(teamIterator.hasNext()) {
+                        TeamData team = teamIterator.next();
                         if (team.baseCenter != null && team.baseCenter.getWorld() != null && team.baseRadius > 0 && (!showOnlyOwnTeam || team == teamToShow)) {
                            TeamManager.CaptureBounds bounds = TeamManager.this.getCaptureBounds(team);
                            if (bounds != null) {
@@ -1731,23 +1729,23 @@ public class TeamManager implements Listener {
          double bottomY = (double)bounds.minY + 0.15D;
          double topY = (double)bounds.maxY + 0.15D;
 
-         int z;
-         for(z = bounds.minX; z <= bounds.maxX; ++z) {
-            this.playMarker(player, new Location(world, (double)z + 0.5D, bottomY, (double)bounds.minZ + 0.5D));
-            this.playMarker(player, new Location(world, (double)z + 0.5D, bottomY, (double)bounds.maxZ + 0.5D));
-            this.playMarker(player, new Location(world, (double)z + 0.5D, topY, (double)bounds.minZ + 0.5D));
-            this.playMarker(player, new Location(world, (double)z + 0.5D, topY, (double)bounds.maxZ + 0.5D));
+         int coordinate;
+         for(coordinate = bounds.minX; coordinate <= bounds.maxX; ++coordinate) {
+            this.playMarker(player, new Location(world, (double)coordinate + 0.5D, bottomY, (double)bounds.minZ + 0.5D));
+            this.playMarker(player, new Location(world, (double)coordinate + 0.5D, bottomY, (double)bounds.maxZ + 0.5D));
+            this.playMarker(player, new Location(world, (double)coordinate + 0.5D, topY, (double)bounds.minZ + 0.5D));
+            this.playMarker(player, new Location(world, (double)coordinate + 0.5D, topY, (double)bounds.maxZ + 0.5D));
          }
 
-         for(z = bounds.minZ + 1; z <= bounds.maxZ - 1; ++z) {
-            this.playMarker(player, new Location(world, (double)bounds.minX + 0.5D, bottomY, (double)z + 0.5D));
-            this.playMarker(player, new Location(world, (double)bounds.maxX + 0.5D, bottomY, (double)z + 0.5D));
-            this.playMarker(player, new Location(world, (double)bounds.minX + 0.5D, topY, (double)z + 0.5D));
-            this.playMarker(player, new Location(world, (double)bounds.maxX + 0.5D, topY, (double)z + 0.5D));
+         for(coordinate = bounds.minZ + 1; coordinate <= bounds.maxZ - 1; ++coordinate) {
+            this.playMarker(player, new Location(world, (double)bounds.minX + 0.5D, bottomY, (double)coordinate + 0.5D));
+            this.playMarker(player, new Location(world, (double)bounds.maxX + 0.5D, bottomY, (double)coordinate + 0.5D));
+            this.playMarker(player, new Location(world, (double)bounds.minX + 0.5D, topY, (double)coordinate + 0.5D));
+            this.playMarker(player, new Location(world, (double)bounds.maxX + 0.5D, topY, (double)coordinate + 0.5D));
          }
 
-         for(z = bounds.minY; z <= bounds.maxY; ++z) {
-            double markerY = (double)z + 0.15D;
+         for(coordinate = bounds.minY; coordinate <= bounds.maxY; ++coordinate) {
+            double markerY = (double)coordinate + 0.15D;
             this.playMarker(player, new Location(world, (double)bounds.minX + 0.5D, markerY, (double)bounds.minZ + 0.5D));
             this.playMarker(player, new Location(world, (double)bounds.minX + 0.5D, markerY, (double)bounds.maxZ + 0.5D));
             this.playMarker(player, new Location(world, (double)bounds.maxX + 0.5D, markerY, (double)bounds.minZ + 0.5D));
@@ -1758,7 +1756,7 @@ public class TeamManager implements Listener {
    }
 
    private void teleportToTeamBase(Player player, int teamId) {
-      TeamData team = (TeamData)this.teams.get(teamId);
+      TeamData team = this.teams.get(teamId);
       if (team == null) {
          player.sendMessage(PREFIX + ChatColor.RED + "This team no longer exists.");
          this.openTeamListMenu(player);
@@ -1824,15 +1822,15 @@ public class TeamManager implements Listener {
    public boolean isLocationInsideEnemyBase(Player player, Location location) {
       if (location != null && location.getWorld() != null) {
          TeamData playerTeam = this.getTeamByPlayer(player.getUniqueId());
-         Iterator i$ = this.teams.values().iterator();
+         Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
          TeamData team;
          do {
-            if (!i$.hasNext()) {
+            if (!teamIterator.hasNext()) {
                return false;
             }
 
-            team = (TeamData)i$.next();
+            team = teamIterator.next();
          } while(team.baseCenter == null || team.baseCenter.getWorld() == null || team.baseRadius <= 0 || !location.getWorld().equals(team.baseCenter.getWorld()) || !this.isInsideBaseSquare(location, team, 0.0D) || playerTeam != null && playerTeam.id == team.id);
 
          return true;
@@ -1849,15 +1847,15 @@ public class TeamManager implements Listener {
       if (location != null && location.getWorld() != null) {
          TeamData playerTeam = this.getTeamByPlayer(player.getUniqueId());
          double safeExtraDistance = (double)Math.max(0, extraDistance);
-         Iterator i$ = this.teams.values().iterator();
+         Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
          TeamData team;
          do {
-            if (!i$.hasNext()) {
+            if (!teamIterator.hasNext()) {
                return false;
             }
 
-            team = (TeamData)i$.next();
+            team = teamIterator.next();
          } while(team.baseCenter == null || team.baseCenter.getWorld() == null || team.baseRadius <= 0 || !location.getWorld().equals(team.baseCenter.getWorld()) || playerTeam != null && playerTeam.id == team.id || !this.isInsideBaseSquare(location, team, safeExtraDistance));
 
          return true;
@@ -1886,7 +1884,7 @@ public class TeamManager implements Listener {
       } else {
          TeamData playerTeam = this.getTeamByPlayer(player.getUniqueId());
          if (block != null && block.getWorld() != null) {
-            Iterator i$ = this.teams.values().iterator();
+            Iterator<TeamData> teamIterator = this.teams.values().iterator();
 
             while(true) {
                TeamData team;
@@ -1894,11 +1892,11 @@ public class TeamManager implements Listener {
                   do {
                      do {
                         do {
-                           if (!i$.hasNext()) {
+                           if (!teamIterator.hasNext()) {
                               return true;
                            }
 
-                           team = (TeamData)i$.next();
+                           team = teamIterator.next();
                         } while(team.baseCenter == null);
                      } while(team.baseRadius <= 0);
                   } while(team.baseCenter.getWorld() == null);
