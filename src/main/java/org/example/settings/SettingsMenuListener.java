@@ -82,8 +82,8 @@ public class SettingsMenuListener implements Listener {
         // Read-only viewers can only open the two sub-menus, and the slots they click are mapped
         // through getDisplaySlot(..., true), so they may differ from the editable slots 40 and 41.
         if (settingsCommand.isReadOnlyViewer(player.getUniqueId())) {
-            int readOnlyAllowedBlocksSlot = settingsCommand.getDisplaySlot(40, true);
-            int readOnlyBaseLoadoutSlot = settingsCommand.getDisplaySlot(41, true);
+            int readOnlyAllowedBlocksSlot = settingsCommand.getDisplaySlot(FkSettingsCommand.SLOT_ALLOWED_BLOCKS, true);
+            int readOnlyBaseLoadoutSlot = settingsCommand.getDisplaySlot(FkSettingsCommand.SLOT_BASE_LOADOUT, true);
             if (event.getRawSlot() == readOnlyAllowedBlocksSlot) {
                 settingsCommand.openAllowedBlocksMenu(player, true);
                 return;
@@ -108,47 +108,47 @@ public class SettingsMenuListener implements Listener {
 
         // Each value slot records which setting is awaited and closes the menu; the next chat line
         // from this player is then taken by onSettingsChat.
-        if (event.getRawSlot() == 37) {
-            valueInputPending.put(player.getUniqueId(), 37);
+        if (event.getRawSlot() == FkSettingsCommand.SLOT_PLACE_BLOCK_CAVE) {
+            valueInputPending.put(player.getUniqueId(), FkSettingsCommand.SLOT_PLACE_BLOCK_CAVE);
             player.closeInventory();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&2[&aFK&2] &eType cave Y limit in chat."));
             return;
         }
 
-        if (event.getRawSlot() == 38) {
-            valueInputPending.put(player.getUniqueId(), 38);
+        if (event.getRawSlot() == FkSettingsCommand.SLOT_DEATH_LIMIT) {
+            valueInputPending.put(player.getUniqueId(), FkSettingsCommand.SLOT_DEATH_LIMIT);
             player.closeInventory();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&2[&aFK&2] &eType death limit or NULL in chat."));
             return;
         }
 
-        if (event.getRawSlot() == 39) {
-            valueInputPending.put(player.getUniqueId(), 39);
+        if (event.getRawSlot() == FkSettingsCommand.SLOT_HUNGER_RATE) {
+            valueInputPending.put(player.getUniqueId(), FkSettingsCommand.SLOT_HUNGER_RATE);
             player.closeInventory();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&2[&aFK&2] &eType hunger rate in chat (example: 2 or 0.2)."));
             return;
         }
 
-        if (event.getRawSlot() == 42) {
-            valueInputPending.put(player.getUniqueId(), 42);
+        if (event.getRawSlot() == FkSettingsCommand.SLOT_BASE_CAPTURE_TIME) {
+            valueInputPending.put(player.getUniqueId(), FkSettingsCommand.SLOT_BASE_CAPTURE_TIME);
             player.closeInventory();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&2[&aFK&2] &eType base capture time in seconds."));
             return;
         }
 
-        if (event.getRawSlot() == 43) {
-            valueInputPending.put(player.getUniqueId(), 43);
+        if (event.getRawSlot() == FkSettingsCommand.SLOT_BASE_CAPTURE_REQUIRED_PLAYERS) {
+            valueInputPending.put(player.getUniqueId(), FkSettingsCommand.SLOT_BASE_CAPTURE_REQUIRED_PLAYERS);
             player.closeInventory();
             player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&2[&aFK&2] &eType the required number of players for base capture."));
             return;
         }
 
-        if (event.getRawSlot() == 40) {
+        if (event.getRawSlot() == FkSettingsCommand.SLOT_ALLOWED_BLOCKS) {
             settingsCommand.openAllowedBlocksMenu(player);
             return;
         }
 
-        if (event.getRawSlot() == 41) {
+        if (event.getRawSlot() == FkSettingsCommand.SLOT_BASE_LOADOUT) {
             settingsCommand.openBaseLoadoutMenu(player);
             return;
         }
@@ -202,11 +202,11 @@ public class SettingsMenuListener implements Listener {
             // Slot 39 takes a decimal such as 0.2, slot 38 also accepts NULL in any case to clear
             // the death limit, and all other slots need a whole number. Values that do not apply
             // are set to zero or null only to satisfy definite assignment.
-            if (pendingSlot == 39) {
+            if (pendingSlot == FkSettingsCommand.SLOT_HUNGER_RATE) {
                 parsedDecimal = Double.parseDouble(text);
                 parsedNumber = 0;
                 parsedNullable = null;
-            } else if (pendingSlot == 38) {
+            } else if (pendingSlot == FkSettingsCommand.SLOT_DEATH_LIMIT) {
                 if ("NULL".equalsIgnoreCase(text)) {
                     parsedNullable = null;
                     parsedNumber = 0;
@@ -226,15 +226,15 @@ public class SettingsMenuListener implements Listener {
             player.getServer().getScheduler().runTask(plugin, new Runnable() {
                 @Override
                 public void run() {
-                    if (pendingSlot == 37) {
+                    if (pendingSlot == FkSettingsCommand.SLOT_PLACE_BLOCK_CAVE) {
                         settingsCommand.setCaveLimitAndRefresh(player, parsedNumber);
-                    } else if (pendingSlot == 38) {
+                    } else if (pendingSlot == FkSettingsCommand.SLOT_DEATH_LIMIT) {
                         settingsCommand.setDeathLimitAndRefresh(player, parsedNullable);
-                    } else if (pendingSlot == 39) {
+                    } else if (pendingSlot == FkSettingsCommand.SLOT_HUNGER_RATE) {
                         settingsCommand.setHungerRateAndRefresh(player, parsedDecimal);
-                    } else if (pendingSlot == 42) {
+                    } else if (pendingSlot == FkSettingsCommand.SLOT_BASE_CAPTURE_TIME) {
                         settingsCommand.setBaseCaptureTimeAndRefresh(player, parsedNumber);
-                    } else if (pendingSlot == 43) {
+                    } else if (pendingSlot == FkSettingsCommand.SLOT_BASE_CAPTURE_REQUIRED_PLAYERS) {
                         settingsCommand.setBaseCaptureRequiredPlayersAndRefresh(player, parsedNumber);
                     } else {
                         // Any slot that is not one of the fixed value slots can only have been
