@@ -52,7 +52,7 @@ public class FkSettingsCommand {
     public static final int SLOT_TNT_CAP = 13;
     public static final int SLOT_MAP_SWITCH_POINT = 15;
     public static final int SLOT_BASE_MESSAGES = 19;
-    public static final int SLOT_BASE_MESSAGES_SELF_ONLY = 34;
+    public static final int SLOT_CHEST_ROOM_MESSAGES = 34;
     public static final int SLOT_FRIENDLY_FIRE = 20;
     public static final int SLOT_HEALTH_BELOW_NAME = 21;
     public static final int SLOT_TNT_CLIMB = 22;
@@ -100,7 +100,7 @@ public class FkSettingsCommand {
      */
     private static final List<Integer> READ_ONLY_SOURCE_ORDER = Arrays.asList(
             SLOT_NETHER_CAP, SLOT_END_CAP, SLOT_PVP_CAP, SLOT_TNT_CAP, SLOT_NETHER_ASSAULT,
-            SLOT_BASE_MESSAGES, SLOT_BASE_MESSAGES_SELF_ONLY,
+            SLOT_BASE_MESSAGES, SLOT_CHEST_ROOM_MESSAGES,
             SLOT_FRIENDLY_FIRE, SLOT_HEALTH_BELOW_NAME, SLOT_TNT_CLIMB, SLOT_ENDER_PEARL,
             SLOT_CHARGED_CREEPER_TNT, SLOT_BUCKET_ASSAULT, SLOT_POTIONS, SLOT_AUTO_PAUSE_ON_QUIT, SLOT_COMPASS, SLOT_DAY_HUD, SLOT_NIGHT_VISION,
             SLOT_COLORED_NAMES, SLOT_PLACE_BLOCK_CAVE, SLOT_DEATH_LIMIT, SLOT_HUNGER_RATE,
@@ -216,7 +216,7 @@ public class FkSettingsCommand {
         }
 
         menu.setItem(getDisplaySlot(SLOT_BASE_MESSAGES, readOnly), createToggleItem("Base message", settingsManager.isBaseMessagesEnabled(), !readOnly));
-        menu.setItem(getDisplaySlot(SLOT_BASE_MESSAGES_SELF_ONLY, readOnly), createToggleItem("Chest room message", settingsManager.isChestRoomMessagesEnabled(), !readOnly));
+        menu.setItem(getDisplaySlot(SLOT_CHEST_ROOM_MESSAGES, readOnly), createToggleItem("Chest room message", settingsManager.isChestRoomMessagesEnabled(), !readOnly));
         menu.setItem(getDisplaySlot(SLOT_FRIENDLY_FIRE, readOnly), createToggleItem("Friendly fire", settingsManager.isFriendlyFireEnabled(), !readOnly));
         menu.setItem(getDisplaySlot(SLOT_HEALTH_BELOW_NAME, readOnly), createToggleItem("Health below name", settingsManager.isHealthBelowNameEnabled(), !readOnly));
         menu.setItem(getDisplaySlot(SLOT_TNT_CLIMB, readOnly), createToggleItem("TNT climb", settingsManager.isTntClimbEnabled(), !readOnly));
@@ -552,7 +552,7 @@ public class FkSettingsCommand {
             openSettingsMenu(player);
             return true;
         }
-        if (slot == SLOT_BASE_MESSAGES_SELF_ONLY) {
+        if (slot == SLOT_CHEST_ROOM_MESSAGES) {
             settingsManager.toggleChestRoomMessages();
             broadcastSettingChange("Chest room message: " + (settingsManager.isChestRoomMessagesEnabled() ? "enabled" : "disabled"));
             openSettingsMenu(player);
@@ -910,7 +910,7 @@ public class FkSettingsCommand {
      * data value, and the previous set is fully replaced.
      */
     public void saveAllowedBlocksFromMenu(Inventory inventory) {
-        Set<String> materials = new HashSet<String>();
+        Set<String> blockKeys = new HashSet<String>();
         for (ItemStack item : inventory.getContents()) {
             if (item == null
                     || item.getType() == Material.STAINED_GLASS_PANE
@@ -918,9 +918,9 @@ public class FkSettingsCommand {
                     || !item.getType().isBlock()) {
                 continue;
             }
-            materials.add(settingsManager.toBlockKey(item.getType(), item.getData().getData()));
+            blockKeys.add(settingsManager.toBlockKey(item.getType(), item.getData().getData()));
         }
-        settingsManager.setGloballyAllowedPlaceBlocks(materials);
+        settingsManager.setGloballyAllowedPlaceBlocks(blockKeys);
     }
 
     /**
@@ -966,9 +966,8 @@ public class FkSettingsCommand {
     }
 
     public void broadcastSettingChange(String message) {
-        String tag = PREFIX;
         String changed = ChatColor.LIGHT_PURPLE + "" + ChatColor.BOLD + "Settings Update: ";
-        Bukkit.broadcastMessage(tag + changed + ChatColor.YELLOW + message);
+        Bukkit.broadcastMessage(PREFIX + changed + ChatColor.YELLOW + message);
     }
 
     /**

@@ -396,7 +396,7 @@ public class GameStateManager {
 
         Location playerLocation = player.getLocation();
         Location nearestPortal = null;
-        double nearestDist = Double.MAX_VALUE;
+        double nearestDistanceSquared = Double.MAX_VALUE;
 
         // Only portals in the player's current world are compared, and squared distance is used to
         // find the nearest one.
@@ -410,9 +410,9 @@ public class GameStateManager {
                 continue;
             }
 
-            double dist = playerLocation.distanceSquared(portalLoc);
-            if (dist < nearestDist) {
-                nearestDist = dist;
+            double distanceSquared = playerLocation.distanceSquared(portalLoc);
+            if (distanceSquared < nearestDistanceSquared) {
+                nearestDistanceSquared = distanceSquared;
                 nearestPortal = portalLoc;
             }
         }
@@ -432,19 +432,19 @@ public class GameStateManager {
             return "Portal: \u2191 0m";
         }
 
-        // Bukkit yaw 0 faces +Z, so the forward vector is (-sin, cos). atan2 of the right and
+        // Bukkit yaw 0 faces +Z, so the forward vector is (-sin, cos). atan2 of the left and
         // forward projections gives the signed angle to the target, where 0 means straight ahead.
         double yawRad = Math.toRadians(playerLocation.getYaw());
         double forwardX = -Math.sin(yawRad);
         double forwardZ = Math.cos(yawRad);
-        double rightX = forwardZ;
-        double rightZ = -forwardX;
+        double leftX = forwardZ;
+        double leftZ = -forwardX;
         double invLength = 1.0 / distance;
         double targetNormX = deltaX * invLength;
         double targetNormZ = deltaZ * invLength;
         double forwardDot = targetNormX * forwardX + targetNormZ * forwardZ;
-        double rightDot = targetNormX * rightX + targetNormZ * rightZ;
-        double relativeAngle = Math.toDegrees(Math.atan2(rightDot, forwardDot));
+        double leftDot = targetNormX * leftX + targetNormZ * leftZ;
+        double relativeAngle = Math.toDegrees(Math.atan2(leftDot, forwardDot));
         String arrow = this.getRelativeArrow(relativeAngle);
         return "Portal: " + arrow + " " + roundedDistance + "m";
     }
@@ -478,14 +478,14 @@ public class GameStateManager {
         double yawRad = Math.toRadians(playerLocation.getYaw());
         double forwardX = -Math.sin(yawRad);
         double forwardZ = Math.cos(yawRad);
-        double rightX = forwardZ;
-        double rightZ = -forwardX;
+        double leftX = forwardZ;
+        double leftZ = -forwardX;
         double invLength = 1.0 / distance;
         double targetNormX = deltaX * invLength;
         double targetNormZ = deltaZ * invLength;
         double forwardDot = targetNormX * forwardX + targetNormZ * forwardZ;
-        double rightDot = targetNormX * rightX + targetNormZ * rightZ;
-        double relativeAngle = Math.toDegrees(Math.atan2(rightDot, forwardDot));
+        double leftDot = targetNormX * leftX + targetNormZ * leftZ;
+        double relativeAngle = Math.toDegrees(Math.atan2(leftDot, forwardDot));
         String arrow = this.getRelativeArrow(relativeAngle);
 
         return "Base: " + arrow + " " + roundedDistance + "m";
@@ -536,14 +536,14 @@ public class GameStateManager {
         double yawRad = Math.toRadians(playerLocation.getYaw());
         double forwardX = -Math.sin(yawRad);
         double forwardZ = Math.cos(yawRad);
-        double rightX = forwardZ;
-        double rightZ = -forwardX;
+        double leftX = forwardZ;
+        double leftZ = -forwardX;
         double invLength = 1.0 / distance;
         double targetNormX = deltaX * invLength;
         double targetNormZ = deltaZ * invLength;
         double forwardDot = targetNormX * forwardX + targetNormZ * forwardZ;
-        double rightDot = targetNormX * rightX + targetNormZ * rightZ;
-        double relativeAngle = Math.toDegrees(Math.atan2(rightDot, forwardDot));
+        double leftDot = targetNormX * leftX + targetNormZ * leftZ;
+        double relativeAngle = Math.toDegrees(Math.atan2(leftDot, forwardDot));
         String arrow = this.getRelativeArrow(relativeAngle);
 
         return "KOTH: " + arrow + " " + roundedDistance + "m";

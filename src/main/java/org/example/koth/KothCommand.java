@@ -75,11 +75,10 @@ public class KothCommand implements Listener {
     }
 
     private ItemStack createEnableDisableItem() {
-        // Both states use wool; only the data value below, taken from the dye colour,
-        // distinguishes lime for enabled from red for disabled.
-        Material material = kothManager.isEnabled() ? Material.WOOL : Material.WOOL;
-        short data = kothManager.isEnabled() ? (short) DyeColor.LIME.getWoolData() : (short) DyeColor.RED.getWoolData();
-        ItemStack item = new ItemStack(material, 1, data);
+        // Both states use wool; only the data value, taken from the dye colour, distinguishes
+        // lime for enabled from red for disabled.
+        short data = kothManager.isEnabled() ? DyeColor.LIME.getWoolData() : DyeColor.RED.getWoolData();
+        ItemStack item = new ItemStack(Material.WOOL, 1, data);
         ItemMeta meta = item.getItemMeta();
         meta.setDisplayName(ChatColor.GREEN + "Enable/Disable KOTH");
         List<String> lore = new ArrayList<>();
@@ -311,7 +310,7 @@ public class KothCommand implements Listener {
     @EventHandler(priority = EventPriority.LOWEST)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         final Player player = event.getPlayer();
-        if (kothManager.getPendingRewardCount(player) != null) {
+        if (kothManager.takePendingRewardCount(player) != null) {
             event.setCancelled(true);
             // Clearing the recipients as well as cancelling keeps the typed number out of every
             // other player's chat, including for listeners that ignore cancellation.
@@ -333,7 +332,7 @@ public class KothCommand implements Listener {
         }
         // The prompts are tested in a fixed order and each returns after handling, so one chat
         // line feeds at most one pending setting.
-        if (kothManager.getPendingStartDay(player) != null) {
+        if (kothManager.takePendingStartDay(player) != null) {
             event.setCancelled(true);
             event.getRecipients().clear();
             try {
@@ -349,7 +348,7 @@ public class KothCommand implements Listener {
             }
             return;
         }
-        if (kothManager.getPendingEndDay(player) != null) {
+        if (kothManager.takePendingEndDay(player) != null) {
             event.setCancelled(true);
             event.getRecipients().clear();
             try {
@@ -368,7 +367,7 @@ public class KothCommand implements Listener {
             }
             return;
         }
-        if (kothManager.getPendingCaptureTime(player) != null) {
+        if (kothManager.takePendingCaptureTime(player) != null) {
             event.setCancelled(true);
             event.getRecipients().clear();
             try {

@@ -266,16 +266,16 @@ public class KothManager {
         }
         
         // Find players in zone for King logic
-        List<Player> playersInZone = new ArrayList<>();
+        List<Player> playersInsideZone = new ArrayList<>();
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (isInZone(player.getLocation())) {
-                playersInZone.add(player);
+                playersInsideZone.add(player);
             }
         }
         
         // Only one player can be King at a time
-        if (playersInZone.size() == 1) {
-            Player potentialKing = playersInZone.get(0);
+        if (playersInsideZone.size() == 1) {
+            Player potentialKing = playersInsideZone.get(0);
             
             // If there's no King or the King changed, start fresh
             if (currentKing == null || !currentKing.equals(potentialKing)) {
@@ -287,7 +287,7 @@ public class KothManager {
                 startKingTimer();
             }
             // If the same player is still King, timer is already running
-        } else if (playersInZone.size() > 1) {
+        } else if (playersInsideZone.size() > 1) {
             // Multiple players in zone - no one is King, stop the timer
             if (currentKing != null) {
                 currentKing = null;
@@ -410,8 +410,8 @@ public class KothManager {
             // failure.
             String version = parts.length > 3 ? parts[3] : "";
             
-            Class<?> chatComponentTextClass = Class.forName("net.minecraft.server." + version + ".IChatBaseComponent$ChatSerializer");
-            Method serializeMethod = chatComponentTextClass.getMethod("a", String.class);
+            Class<?> serializerClass = Class.forName("net.minecraft.server." + version + ".IChatBaseComponent$ChatSerializer");
+            Method serializeMethod = serializerClass.getMethod("a", String.class);
             // The message goes inside a JSON string literal. Backslashes and quotes must be
             // escaped first, or the serializer gets malformed JSON.
             Object chatComponent = serializeMethod.invoke(null, "{\"text\":\"" + escapeJson(message) + "\"}");
@@ -571,9 +571,9 @@ public class KothManager {
     }
     
     /**
-     * Get pending reward count for a player
+     * Take pending reward count for a player
      */
-    public Integer getPendingRewardCount(Player player) {
+    public Integer takePendingRewardCount(Player player) {
         // Reading a pending value removes it, so each value can be used only once. A second call
         // returns null.
         return pendingRewardCount.remove(player.getUniqueId());
@@ -587,9 +587,9 @@ public class KothManager {
     }
     
     /**
-     * Get pending capture time for a player
+     * Take pending capture time for a player
      */
-    public Integer getPendingCaptureTime(Player player) {
+    public Integer takePendingCaptureTime(Player player) {
         // Like the other pending values, this one is removed when it is read.
         return pendingCaptureTime.remove(player.getUniqueId());
     }
@@ -602,9 +602,9 @@ public class KothManager {
     }
     
     /**
-     * Get pending start day for a player
+     * Take pending start day for a player
      */
-    public Integer getPendingStartDay(Player player) {
+    public Integer takePendingStartDay(Player player) {
         return pendingStartDay.remove(player.getUniqueId());
     }
     
@@ -616,9 +616,9 @@ public class KothManager {
     }
     
     /**
-     * Get pending end day for a player
+     * Take pending end day for a player
      */
-    public Integer getPendingEndDay(Player player) {
+    public Integer takePendingEndDay(Player player) {
         return pendingEndDay.remove(player.getUniqueId());
     }
     

@@ -37,7 +37,7 @@ public class PlayerStateListener implements Listener {
      * Stands for "not inside any zone". Team ids must never be -1, or that team would count as no
      * zone.
      */
-    private static final int NO_BASE = -1;
+    private static final int NO_ZONE = -1;
 
     private final TeamManager teamManager;
     private final SettingsManager settingsManager;
@@ -46,7 +46,7 @@ public class PlayerStateListener implements Listener {
     private final JavaPlugin plugin;
 
     /**
-     * Maps each online player to the team id of the zone they are currently in, or NO_BASE.
+     * Maps each online player to the team id of the zone they are currently in, or NO_ZONE.
      * Entries are added on join and removed on quit.
      */
     private final Map<UUID, Integer> insideBaseState = new ConcurrentHashMap<>();
@@ -248,7 +248,7 @@ public class PlayerStateListener implements Listener {
 
     private void updateBaseState(Player player, Location to) {
         // With both kinds of message turned off, no state is kept. The next update then starts
-        // from NO_BASE, so a player already inside a zone gets an "entered" message once messages
+        // from NO_ZONE, so a player already inside a zone gets an "entered" message once messages
         // are turned back on.
         if (!settingsManager.isBaseMessagesEnabled() && !settingsManager.isChestRoomMessagesEnabled()) {
             insideBaseState.remove(player.getUniqueId());
@@ -265,13 +265,13 @@ public class PlayerStateListener implements Listener {
         // A player with no entry yet is treated as outside every zone, so their first zone counts
         // as an entry.
         if (previousBaseState == null) {
-            insideBaseState.put(playerId, NO_BASE);
-            previousBaseState = NO_BASE;
+            insideBaseState.put(playerId, NO_ZONE);
+            previousBaseState = NO_ZONE;
         }
 
         if (previousChestRoomState == null) {
-            insideChestRoomState.put(playerId, NO_BASE);
-            previousChestRoomState = NO_BASE;
+            insideChestRoomState.put(playerId, NO_ZONE);
+            previousChestRoomState = NO_ZONE;
         }
 
         // The previous values are boxed Integers compared with int, so Java unboxes them and
@@ -297,7 +297,7 @@ public class PlayerStateListener implements Listener {
                 return;
             }
 
-            if (previousChestRoomState != NO_BASE) {
+            if (previousChestRoomState != NO_ZONE) {
                 // Team ids are looked up in getTeams(). A team that has been removed since is
                 // skipped without a message.
                 TeamData previousTeam = teamManager.getTeams().get(previousChestRoomState);
@@ -306,7 +306,7 @@ public class PlayerStateListener implements Listener {
                 }
             }
 
-            if (currentInsideChestRoomId != NO_BASE) {
+            if (currentInsideChestRoomId != NO_ZONE) {
                 TeamData currentTeam = teamManager.getTeams().get(currentInsideChestRoomId);
                 if (currentTeam != null) {
                     notifyChestRoomTransition(player, currentTeam, true);
@@ -321,14 +321,14 @@ public class PlayerStateListener implements Listener {
             return;
         }
 
-        if (previousBaseState != NO_BASE) {
+        if (previousBaseState != NO_ZONE) {
             TeamData previousTeam = teamManager.getTeams().get(previousBaseState);
             if (previousTeam != null) {
                 notifyBaseTransition(player, previousTeam, false);
             }
         }
 
-        if (currentInsideBaseId != NO_BASE) {
+        if (currentInsideBaseId != NO_ZONE) {
             TeamData currentTeam = teamManager.getTeams().get(currentInsideBaseId);
             if (currentTeam != null) {
                 notifyBaseTransition(player, currentTeam, true);
@@ -343,7 +343,7 @@ public class PlayerStateListener implements Listener {
      */
     private int getBaseTeamIdAtLocation(Location location) {
         if (location == null || location.getWorld() == null) {
-            return NO_BASE;
+            return NO_ZONE;
         }
 
         TeamData closestTeam = null;
@@ -367,7 +367,7 @@ public class PlayerStateListener implements Listener {
             }
         }
 
-        return closestTeam == null ? NO_BASE : closestTeam.id;
+        return closestTeam == null ? NO_ZONE : closestTeam.id;
     }
 
     /**
@@ -376,7 +376,7 @@ public class PlayerStateListener implements Listener {
      */
     private int getChestRoomTeamIdAtLocation(Location location) {
         if (location == null || location.getWorld() == null) {
-            return NO_BASE;
+            return NO_ZONE;
         }
 
         TeamData closestTeam = null;
@@ -397,7 +397,7 @@ public class PlayerStateListener implements Listener {
             }
         }
 
-        return closestTeam == null ? NO_BASE : closestTeam.id;
+        return closestTeam == null ? NO_ZONE : closestTeam.id;
     }
 
     /**

@@ -207,10 +207,10 @@ public class CapSidebarManager {
                 ? gameStateManager.getFormattedTimeUntilNextDay()
                 : "00:20:00";
         lines.add(ChatColor.GRAY + "Next day: " + ChatColor.AQUA + nextDay);
-        lines.add(makeDayLine("Nether cap", settingsManager.getNetherCapDay(), currentDay));
-        lines.add(makeDayLine("End cap", settingsManager.getEndCapDay(), currentDay));
-        lines.add(makeDayLine("PvP cap", settingsManager.getPvpCapDay(), currentDay));
-        lines.add(makeDayLine("Assault cap", settingsManager.getTntCapDay(), currentDay));
+        lines.add(makeCapLine("Nether cap", settingsManager.getNetherCapDay(), currentDay));
+        lines.add(makeCapLine("End cap", settingsManager.getEndCapDay(), currentDay));
+        lines.add(makeCapLine("PvP cap", settingsManager.getPvpCapDay(), currentDay));
+        lines.add(makeCapLine("Assault cap", settingsManager.getTntCapDay(), currentDay));
 
         int score = lines.size();
         for (String line : lines) {
@@ -218,7 +218,7 @@ public class CapSidebarManager {
         }
     }
 
-    private String makeDayLine(String label, int capDay, int currentDay) {
+    private String makeCapLine(String label, int capDay, int currentDay) {
         if (capDay <= 0) {
             return ChatColor.GRAY + label + ": " + ChatColor.GREEN + "✓" + ChatColor.RESET + ChatColor.GREEN;
         }

@@ -46,7 +46,7 @@ public class TeamListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-    public void onBlockBroken(BlockBreakEvent event) {
+    public void onChestBroken(BlockBreakEvent event) {
         teamManager.handleChestBroken(event);
     }
 }
