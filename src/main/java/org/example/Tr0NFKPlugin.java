@@ -64,27 +64,27 @@ public class Tr0NFKPlugin extends JavaPlugin {
     @Override
     public void onEnable() {
 
-        // 1) Settings
+        // Settings
         settingsManager = new SettingsManager();
 
-        // 2) Player stats
+        // Player stats
         playerStatsManager = new PlayerStatsManager();
 
-        // 3) Teams
+        // Teams
         teamManager = new TeamManager(this, settingsManager);
         teamSidebarManager = new TeamSidebarManager(this, teamManager, settingsManager);
 
-        // 4) Settings command
+        // Settings command
         settingsCommand = new FkSettingsCommand(settingsManager, teamManager);
 
-        // 5) KOTH manager/command
+        // KOTH manager/command
         kothManager = new KothManager(this);
         kothCommand = new KothCommand(this, kothManager);
         // The settings command gets the plugin through a setter because it was built before the
         // plugin reference was needed.
         settingsCommand.setPlugin(this);
 
-// 6) Game state manager (needs settingsCommand, so create after settingsCommand)
+        // Game state manager (needs settingsCommand, so create after settingsCommand)
         gameStateManager = new GameStateManager(this, settingsManager, settingsCommand, teamManager, kothManager);
         // GameStateManager takes settingsCommand in its constructor, so the link back to
         // gameStateManager can only be set afterwards through this setter.
@@ -93,13 +93,12 @@ public class Tr0NFKPlugin extends JavaPlugin {
         settingsCommand.setTeamSidebarManager(teamSidebarManager);
 
         gameStateManager.setTeamSidebarManager(teamSidebarManager);
-        gameStateManager.setTeamSidebarManager(teamSidebarManager);
         gameStateManager.setPlayerStatsManager(playerStatsManager);
-        // 6.1) Cap sidebar manager
+        // Cap sidebar manager
         capSidebarManager = new CapSidebarManager(this, settingsManager, teamManager, teamSidebarManager, gameStateManager);
         gameStateManager.setCapSidebarManager(capSidebarManager);
 
-// 7) Gameplay cap listener
+        // Gameplay cap listener
         gameplayCapListener = new GameplayCapListener(this, teamManager, settingsManager, gameStateManager);
         gameStateManager.setGameplayCapListener(gameplayCapListener);
 
@@ -108,7 +107,7 @@ public class Tr0NFKPlugin extends JavaPlugin {
         // Anything in TeamManager that reads it must not run before this line.
         teamManager.setGameStateManager(gameStateManager);
 
-        // 8) DataStore - created AFTER managers exist
+        // DataStore - created AFTER managers exist
         dataStore = new PluginDataStore(
                 this,
                 teamManager,
@@ -135,7 +134,7 @@ public class Tr0NFKPlugin extends JavaPlugin {
         invViewCommand = new InvViewCommand(this);
         // The same instance is also passed to FkCommand and cleaned up in onDisable.
         getServer().getPluginManager().registerEvents(invViewCommand, this);
-        // 9) Autosave hooks (after dataStore exists)
+        // Autosave hooks (after dataStore exists)
         teamManager.setSaveAction(new Runnable() {
             @Override
             public void run() {
@@ -167,7 +166,7 @@ public class Tr0NFKPlugin extends JavaPlugin {
                 dataStore.save();
             }
         });
-        // 10) Register listeners
+        // Register listeners
         getServer().getPluginManager().registerEvents(new TeamListener(teamManager), this);
         getServer().getPluginManager().registerEvents(gameplayCapListener, this);
         getServer().getPluginManager().registerEvents(new GameStateListener(gameStateManager), this);
@@ -183,10 +182,10 @@ public class Tr0NFKPlugin extends JavaPlugin {
         getServer().getPluginManager().registerEvents(new BedSpawnListener(dataStore), this);
         getServer().getPluginManager().registerEvents(kothCommand, this);
         getServer().getPluginManager().registerEvents(mapVoteManager, this);
-        // 11) Stats menu listener
+        // Stats menu listener
         new StatsMenuListener(settingsCommand, this);
 
-        // 12) Apply day to worlds + start hud
+        // Apply day to worlds + start hud
         settingsCommand.applyDayToWorlds();
         // The HUD and sidebars start last, after state is loaded and every listener is registered.
         gameStateManager.startHud();

@@ -823,12 +823,12 @@ public class FkCommand implements CommandExecutor, TabCompleter {
      * name stays registered even when a later copy fails and the method returns early.
      */
     private void cloneMap(Player player, String sourceMap, String destName) {
-        // --- 0. Résolution des fichiers plugin ---
+        // --- Résolution des fichiers plugin ---
         org.bukkit.plugin.java.JavaPlugin plugin =
                 org.bukkit.plugin.java.JavaPlugin.getProvidingPlugin(this.getClass());
         File pluginFolder = plugin.getDataFolder();
 
-        // --- 1. Vérification existence source dans maps.yml ---
+        // --- Vérification existence source dans maps.yml ---
         File mapYml = new File(pluginFolder, "maps.yml");
         if (!mapYml.exists()) {
             player.sendMessage(PREFIX + ChatColor.RED + "maps.yml not found in plugin folder.");
@@ -850,22 +850,21 @@ public class FkCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // --- 2. Résolution du nom de destination ---
+        // --- Résolution du nom de destination ---
         if (destName == null || destName.trim().isEmpty()) {
             destName = resolveCloneName(sourceMap, mapList, pluginFolder);
         }
-        final String finalDest = destName;
 
         // Vérifier que destName n'existe pas déjà dans maps.yml
         for (String m : mapList) {
-            if (m.equalsIgnoreCase(finalDest)) {
-                player.sendMessage(PREFIX + ChatColor.RED + "A map named \"" + finalDest + "\" already exists in maps.yml.");
+            if (m.equalsIgnoreCase(destName)) {
+                player.sendMessage(PREFIX + ChatColor.RED + "A map named \"" + destName + "\" already exists in maps.yml.");
                 return;
             }
         }
 
-        // --- 3. Mise à jour maps.yml ---
-        mapList.add(finalDest);
+        // --- Mise à jour maps.yml ---
+        mapList.add(destName);
         mapConfig.set("maps", mapList);
         try {
             mapConfig.save(mapYml);
@@ -875,7 +874,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
         }
 
 
-        // --- 4. Décharger tous les mondes associés à la source ---
+        // --- Décharger tous les mondes associés à la source ---
         String[] suffixes = { "", "_nether", "_the_end" };
         for (String suffix : suffixes) {
             World loadedWorld = Bukkit.getWorld(sourceMap + suffix);
@@ -897,15 +896,15 @@ public class FkCommand implements CommandExecutor, TabCompleter {
         boolean netherCopied    = false;
         boolean endCopied       = false;
 
-        // --- 5. Copie du monde Overworld ---
+        // --- Copie du monde Overworld ---
         File sourceWorld = new File(worldContainer, sourceMap);
-        File destWorld   = new File(worldContainer, finalDest);
+        File destWorld   = new File(worldContainer, destName);
         // When the destination folder already exists it is left untouched and reported as skipped,
         // so nothing is overwritten. A missing source overworld is not an error, and cloning
         // continues with the config-only parts.
         if (sourceWorld.exists() && sourceWorld.isDirectory()) {
             if (destWorld.exists()) {
-                player.sendMessage(PREFIX + ChatColor.YELLOW + "Folder \"" + finalDest + "\" already exists, skipped.");
+                player.sendMessage(PREFIX + ChatColor.YELLOW + "Folder \"" + destName + "\" already exists, skipped.");
             } else {
                 player.sendMessage(PREFIX + ChatColor.YELLOW + "Copying world folder...");
                 try {
@@ -920,7 +919,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                     // Only an overworld copy error stops the clone, and the clone name saved above
                     // is taken out again. Nether and end copy errors are reported, and cloning
                     // carries on.
-                    mapList.remove(finalDest);
+                    mapList.remove(destName);
                     mapConfig.set("maps", mapList);
                     try { mapConfig.save(mapYml); } catch (IOException ignored) { }
                     return;
@@ -930,9 +929,9 @@ public class FkCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(PREFIX + ChatColor.YELLOW + "No folder \"" + sourceMap + "\" found at server root, skipped.");
         }
 
-        // --- 6. Copie du monde Nether ---
+        // --- Copie du monde Nether ---
         File sourceNether = new File(worldContainer, sourceMap + "_nether");
-        File destNether   = new File(worldContainer, finalDest + "_nether");
+        File destNether   = new File(worldContainer, destName + "_nether");
         if (sourceNether.exists() && sourceNether.isDirectory()) {
             if (destNether.exists()) {
                 player.sendMessage(PREFIX + ChatColor.YELLOW + "Nether folder already exists, skipped.");
@@ -949,9 +948,9 @@ public class FkCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        // --- 7. Copie du monde End ---
+        // --- Copie du monde End ---
         File sourceEnd = new File(worldContainer, sourceMap + "_the_end");
-        File destEnd   = new File(worldContainer, finalDest + "_the_end");
+        File destEnd   = new File(worldContainer, destName + "_the_end");
         if (sourceEnd.exists() && sourceEnd.isDirectory()) {
             if (destEnd.exists()) {
                 player.sendMessage(PREFIX + ChatColor.YELLOW + "End folder already exists, skipped.");
@@ -968,10 +967,10 @@ public class FkCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        // --- 8. Copie ET ADAPTATION du profil ---
+        // --- Copie ET ADAPTATION du profil ---
         File profilesDir = new File(pluginFolder, "map-profiles");
         File sourceProfile = new File(profilesDir, sourceMap + ".yml");
-        File destProfile   = new File(profilesDir, finalDest + ".yml");
+        File destProfile   = new File(profilesDir, destName + ".yml");
         boolean profileCopied = false;
 
         // The profile is copied as plain text rather than through YamlConfiguration, so comments
@@ -1002,7 +1001,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                 // Remplacer le nom du monde quand il est la valeur complète d'une ligne "clé: monde"
                 text = text.replaceAll(
                         "(?m)(:\\s+)" + java.util.regex.Pattern.quote(sourceMap) + "(?=\\s*$)",
-                        "$1" + finalDest
+                        "$1" + destName
                 );
 
                 try (java.io.BufferedWriter writer = new java.io.BufferedWriter(
@@ -1020,14 +1019,14 @@ public class FkCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(PREFIX + ChatColor.YELLOW + "No profile found for \"" + sourceMap + "\", map-profiles skipped.");
         }
 
-        // --- 9. Résumé ---
+        // --- Résumé ---
         player.sendMessage(PREFIX + ChatColor.GREEN + "Cloning completed!");
-        player.sendMessage(PREFIX + ChatColor.YELLOW + sourceMap + ChatColor.GREEN + " -> " + ChatColor.YELLOW + finalDest + ChatColor.GREEN + " :");
+        player.sendMessage(PREFIX + ChatColor.YELLOW + sourceMap + ChatColor.GREEN + " -> " + ChatColor.YELLOW + destName + ChatColor.GREEN + " :");
         player.sendMessage(ChatColor.GRAY + "  ✔ maps.yml updated");
-        if (profileCopied)     player.sendMessage(ChatColor.GRAY + "  ✔ map-profiles/" + finalDest + ".yml copied and adapted");
-        if (overworldCopied)   player.sendMessage(ChatColor.GRAY + "  ✔ world folder " + finalDest + "/ copied");
-        if (netherCopied)      player.sendMessage(ChatColor.GRAY + "  ✔ nether folder " + finalDest + "_nether/ copied");
-        if (endCopied)         player.sendMessage(ChatColor.GRAY + "  ✔ end folder " + finalDest + "_the_end/ copied");
+        if (profileCopied)     player.sendMessage(ChatColor.GRAY + "  ✔ map-profiles/" + destName + ".yml copied and adapted");
+        if (overworldCopied)   player.sendMessage(ChatColor.GRAY + "  ✔ world folder " + destName + "/ copied");
+        if (netherCopied)      player.sendMessage(ChatColor.GRAY + "  ✔ nether folder " + destName + "_nether/ copied");
+        if (endCopied)         player.sendMessage(ChatColor.GRAY + "  ✔ end folder " + destName + "_the_end/ copied");
         // The new map is on disk and listed in maps.yml, but this command does not reload any
         // in-memory map state.
         player.sendMessage(PREFIX + ChatColor.GRAY + "Reload config to apply.");
@@ -1144,7 +1143,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
      * folders are deleted, once the server has had time to let go of the region files.
      */
     private void deleteMap(Player player, String mapName) {
-        // --- 0. Résolution des fichiers plugin ---
+        // --- Résolution des fichiers plugin ---
         org.bukkit.plugin.java.JavaPlugin plugin =
                 org.bukkit.plugin.java.JavaPlugin.getProvidingPlugin(this.getClass());
         File pluginFolder = plugin.getDataFolder();
@@ -1159,7 +1158,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                 org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(mapYml);
         List<String> mapList = mapConfig.getStringList("maps");
 
-        // --- 1. Vérification existence dans maps.yml ---
+        // --- Vérification existence dans maps.yml ---
         String exactName = null;
         for (String m : mapList) {
             // The stored spelling is used from here on, so the folder and profile names match
@@ -1172,7 +1171,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
         }
         final String finalExactName = exactName; // rendre final pour scheduler
 
-        // --- 2. Déchargement immédiat des mondes (en mémoire uniquement) ---
+        // --- Déchargement immédiat des mondes (en mémoire uniquement) ---
         String[] suffixes = { "", "_nether", "_the_end" };
         for (String suffix : suffixes) {
             World world = Bukkit.getWorld(finalExactName + suffix);
@@ -1194,7 +1193,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        // --- 3. Mise à jour maps.yml (synchrone) ---
+        // --- Mise à jour maps.yml (synchrone) ---
         mapList.remove(exactName);
         mapConfig.set("maps", mapList);
         try {
@@ -1204,20 +1203,18 @@ public class FkCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        // --- 4. Supprimer le map-profile immédiatement ---
+        // --- Supprimer le map-profile immédiatement ---
         File profile = new File(new File(pluginFolder, "map-profiles"), exactName + ".yml");
         boolean profileDeleted = profile.exists() && profile.delete();
 
-        // --- 5. Suppression différée des dossiers (60 ticks) ---
+        // --- Suppression différée des dossiers (60 ticks) ---
         player.sendMessage(PREFIX + ChatColor.YELLOW + "Waiting for server to flush chunks before deleting...");
-        final boolean profileDeletedFinal = profileDeleted;
         final File worldContainer = Bukkit.getWorldContainer();
         final String playerName = player.getName();
-        final JavaPlugin pluginRef = plugin;
 
         // 60 ticks is about three seconds at the normal 20 ticks per second. The task runs on the
         // main thread, and the retries inside can sleep there.
-        pluginRef.getServer().getScheduler().runTaskLater(pluginRef, new Runnable() {
+        plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
             @Override
             public void run() {
                 // The player is looked up again by name because they may have left during the
@@ -1244,7 +1241,7 @@ public class FkCommand implements CommandExecutor, TabCompleter {
                 if (p != null && p.isOnline()) {
                     p.sendMessage(PREFIX + ChatColor.RED + "Map \"" + finalExactName + "\" deleted:");
                     p.sendMessage(ChatColor.GRAY + "  ✔ maps.yml updated");
-                    if (profileDeletedFinal) p.sendMessage(ChatColor.GRAY + "  ✔ map-profiles/" + finalExactName + ".yml deleted");
+                    if (profileDeleted) p.sendMessage(ChatColor.GRAY + "  ✔ map-profiles/" + finalExactName + ".yml deleted");
                     if (overworldDeleted)  p.sendMessage(ChatColor.GRAY + "  ✔ folder " + finalExactName + "/ deleted");
                     else                   p.sendMessage(ChatColor.YELLOW + "  ⚠ folder " + finalExactName + "/ not found or partially deleted");
                     if (netherDeleted)     p.sendMessage(ChatColor.GRAY + "  ✔ folder " + finalExactName + "_nether/ deleted");

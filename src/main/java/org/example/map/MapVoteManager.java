@@ -347,19 +347,17 @@ public class MapVoteManager implements Listener {
             Bukkit.broadcastMessage(PREFIX + ChatColor.GREEN + "Clone ready: " + ChatColor.AQUA + cloneName);
         }
 
-        String finalMapName = mapName;
-
-        World world = loadOrGetWorld(finalMapName);
+        World world = loadOrGetWorld(mapName);
         if (world == null) {
             if (executor != null) {
-                executor.sendMessage(PREFIX + ChatColor.RED + "Failed to load map: " + finalMapName + ".");
+                executor.sendMessage(PREFIX + ChatColor.RED + "Failed to load map: " + mapName + ".");
             }
             return false;
         }
 
         // The data profile switch runs after the world is loaded; if it fails, the world stays
         // loaded but nobody is teleported.
-        if (dataStore != null && !dataStore.switchToMapProfile(finalMapName)) {
+        if (dataStore != null && !dataStore.switchToMapProfile(mapName)) {
             if (executor != null) {
                 executor.sendMessage(PREFIX + ChatColor.RED + "Failed to switch map configuration profile.");
             }
@@ -419,11 +417,11 @@ public class MapVoteManager implements Listener {
 
         if (executor != null) {
             if (onlineTargets.size() == 1) {
-                executor.sendMessage(PREFIX + ChatColor.GREEN + "Switched to map " + ChatColor.YELLOW + finalMapName
+                executor.sendMessage(PREFIX + ChatColor.GREEN + "Switched to map " + ChatColor.YELLOW + mapName
                         + ChatColor.GREEN + " and teleported " + ChatColor.YELLOW + onlineTargets.get(0).getName()
                         + ChatColor.GREEN + ".");
             } else {
-                executor.sendMessage(PREFIX + ChatColor.GREEN + "Switched to map " + ChatColor.YELLOW + finalMapName
+                executor.sendMessage(PREFIX + ChatColor.GREEN + "Switched to map " + ChatColor.YELLOW + mapName
                         + ChatColor.GREEN + " and teleported " + ChatColor.YELLOW + onlineTargets.size()
                         + ChatColor.GREEN + " players.");
             }
@@ -435,7 +433,7 @@ public class MapVoteManager implements Listener {
             if (executor != null && executor.getUniqueId().equals(target.getUniqueId())) {
                 continue;
             }
-            target.sendMessage(PREFIX + ChatColor.GREEN + "You were teleported to map " + ChatColor.YELLOW + finalMapName
+            target.sendMessage(PREFIX + ChatColor.GREEN + "You were teleported to map " + ChatColor.YELLOW + mapName
                     + ChatColor.GREEN + ".");
         }
 

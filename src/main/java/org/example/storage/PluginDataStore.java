@@ -225,8 +225,7 @@ public class PluginDataStore {
         double z = configuration.getDouble("game.startLocation.z", world.getSpawnLocation().getZ());
         float yaw = (float) configuration.getDouble("game.startLocation.yaw", 0.0D);
         float pitch = (float) configuration.getDouble("game.startLocation.pitch", 0.0D);
-        Location location = new Location(world, x, y, z, yaw, pitch);
-        return location;
+        return new Location(world, x, y, z, yaw, pitch);
     }
 
     /**
